@@ -1,0 +1,334 @@
+package com.norsato.TrackingAgent;
+
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.support.annotation.NonNull;
+import android.view.Menu;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.RadioButton;
+
+import com.norsato.core.WakefulIntentService;
+import com.norsato.core.activation.ActivationService;
+
+public class ActivateActivity extends NorsatoActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_activate);
+
+		EditText uiUserName = (EditText) findViewById(R.id.uiUsername);
+		EditText uiPassword = (EditText) findViewById(R.id.uiPassword);
+
+		// The domain is fixed and not editable by the user.
+		EditText uiDomain = getDomainEdit();
+		uiDomain.setText("norsato");
+		uiDomain.setVisibility(View.GONE);
+
+		if (savedInstanceState != null) {
+			RadioButton uiRadioInviteCode = (RadioButton) findViewById(R.id.uiRadioInvitecode);
+			RadioButton uiRadioUsernamePassword = (RadioButton) findViewById(R.id.uiRadioUsernamePassword);
+
+			if (savedInstanceState.getInt("activation_type") == 0) {
+				uiRadioInviteCode.setChecked(true);
+				uiRadioUsernamePassword.setChecked(false);
+
+				EditText inviteCode = (EditText) findViewById(R.id.uiInviteCode);
+				inviteCode.setText(savedInstanceState.getString("invite_code"));
+
+			} else {
+				uiRadioInviteCode.setChecked(false);
+				uiRadioUsernamePassword.setChecked(true);
+
+				EditText uiUsername = (EditText) findViewById(R.id.uiUsername);
+				EditText uiPassword2 = (EditText) findViewById(R.id.uiPassword);
+				uiUsername.setText(savedInstanceState.getString("username"));
+				uiPassword2.setText(savedInstanceState.getString("password"));
+			}
+
+			mIsActivating = savedInstanceState.getBoolean("is_activating");
+		}
+
+		refreshFrameVisibility();
+		refreshProgressVisibility();
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar
+		// if it is present.
+		getMenuInflater().inflate(R.menu.main, menu);
+		return true;
+	}
+
+	public void onActivationOptionClicked(View v) {
+
+		refreshFrameVisibility();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle savedInstanceState) {
+		RadioButton uiRadioInviteCode = (RadioButton) findViewById(R.id.uiRadioInvitecode);
+
+		if (uiRadioInviteCode.isChecked()) {
+			EditText inviteCode = (EditText) findViewById(R.id.uiInviteCode);
+
+			savedInstanceState.putInt("activation_type", 0);
+			savedInstanceState.putString("invite_code", inviteCode.getText()
+					.toString());
+		} else {
+			EditText uiUsername = (EditText) findViewById(R.id.uiUsername);
+			EditText uiPassword = (EditText) findViewById(R.id.uiPassword);
+
+			savedInstanceState.putInt("activation_type", 1);
+			savedInstanceState.putString("username", uiUsername.getText()
+					.toString());
+			savedInstanceState.putString("password", uiPassword.getText()
+					.toString());
+		}
+
+		savedInstanceState.putBoolean("is_activating", mIsActivating);
+	}
+
+	private EditText getDomainEdit() {
+		if (mDomainEdit == null)
+			mDomainEdit = (EditText) findViewById(R.id.uiDomain);
+
+		return mDomainEdit;
+	}
+
+	public void onActivateButtonClicked(View v) {
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+
+		mIsActivating = true;
+		refreshProgressVisibility();
+
+		boolean isOK = true;
+		String str;
+
+		EditText domain = getDomainEdit();
+
+		str = domain.getText().toString().trim();
+		if (isNotNullOrEmpty(str) == false) {
+			domain.setError("Please specify a domain");
+			isOK = false;
+		} else {
+			domain.setError(null);
+		}
+
+		String domainString = str;
+
+		RadioButton uiRadioInviteCode = (RadioButton) findViewById(R.id.uiRadioInvitecode);
+
+		if (uiRadioInviteCode.isChecked()) {
+			// invite code provided
+
+			EditText uiInviteCode = (EditText) findViewById(R.id.uiInviteCode);
+			str = uiInviteCode.getText().toString().trim();
+			if (isNotNullOrEmpty(str) == false) {
+				uiInviteCode.setError("Please specify an invite code");
+				isOK = false;
+			} else {
+				uiInviteCode.setError(null);
+			}
+			String inviteCode = str;
+
+			if (!isOK) {
+				cancelSubmit();
+				return;
+			}
+
+			broadcastActivate(domainString, inviteCode);
+		} else {
+			// username/password
+
+			EditText uiUsername = (EditText) findViewById(R.id.uiUsername);
+			str = uiUsername.getText().toString().trim();
+			if (isNotNullOrEmpty(str) == false) {
+				uiUsername.setError("Please specify a username");
+				isOK = false;
+			} else {
+				uiUsername.setError(null);
+			}
+			String username = str;
+
+			EditText uiPassword = (EditText) findViewById(R.id.uiPassword);
+			str = uiPassword.getText().toString().trim();
+			if (isNotNullOrEmpty(str) == false) {
+				uiPassword.setError("Please specify a password");
+				isOK = false;
+			} else {
+				uiPassword.setError(null);
+			}
+			String password = str;
+
+			if (!isOK) {
+				cancelSubmit();
+				return;
+			}
+
+			broadcastActivate(domainString, username, password);
+		}
+	}
+
+	private void broadcastActivate(String domain, String inviteCode) {
+		Intent intent = getActivateIntent(0, domain);
+		intent.putExtra("ActivationType", 0);
+		intent.putExtra("InviteCode", inviteCode);
+		WakefulIntentService.startServiceWakeful(this, intent);
+	}
+
+	private void broadcastActivate(String domain, String username,
+			String password) {
+		Intent intent = getActivateIntent(1, domain);
+		intent.putExtra("Username", username);
+		intent.putExtra("Password", password);
+		WakefulIntentService.startServiceWakeful(this, intent);
+
+	}
+
+	@NonNull
+	private Intent getActivateIntent(int activationType, String domain) {
+		Intent intent = new Intent(this, ActivationService.class);
+		intent.setAction("com.norsato.intent.action.ACTIVATE");
+		intent.putExtra("ActivationType", activationType);
+		intent.putExtra("Domain", domain);
+		return intent;
+	}
+
+	private boolean isNotNullOrEmpty(String str) {
+		return str != null && str.isEmpty() == false;
+	}
+
+	private void cancelSubmit() {
+		mIsActivating = false;
+		refreshProgressVisibility();
+	}
+
+	public void onSettingsButtonClicked(View v) {
+		Intent intent = new Intent(this, SettingsActivity.class);
+		startActivity(intent);
+	}
+
+	private BroadcastReceiver mActivationReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			boolean success = intent.getBooleanExtra("ActivationState", false);
+
+			boolean userInvoked = intent.getBooleanExtra("UserInvoked", false);
+
+			String reason = intent.getStringExtra("Reason");
+
+			activationUpdate(success, userInvoked, reason);
+		}
+	};
+
+	@Override
+	protected void onResume() {
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.norsato.intent.action.ACTIVATIONUPDATE");
+
+		registerReceiver(mActivationReceiver, filter);
+
+		super.onResume();
+	}
+
+	@Override
+	protected void onPause() {
+		unregisterReceiver(mActivationReceiver);
+
+		super.onPause();
+	}
+
+	@Override
+	public void onBackPressed() {
+		// Back navigation is disabled on this screen.
+	}
+
+	private void activationUpdate(boolean state, boolean userInvoked,
+			String reason) {
+		mIsActivating = false;
+
+		if (state == false) {
+			if (userInvoked) {
+				refreshProgressVisibility();
+			} else {
+				// Display an alert.
+
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(R.string.activation_failed)
+						.setMessage(reason)
+						.setPositiveButton(R.string.ok,
+								new DialogInterface.OnClickListener() {
+									public void onClick(DialogInterface dialog,
+											int id) {
+										refreshProgressVisibility();
+									}
+								});
+
+				builder.create().show();
+			}
+		} else {
+			// Display an alert.
+
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setTitle(R.string.activation_complete)
+					.setMessage(R.string.activated_message)
+					.setPositiveButton(R.string.ok,
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int id) {
+									refreshProgressVisibility();
+									showHome();
+								}
+							});
+
+			builder.create().show();
+		}
+	}
+
+	private void refreshFrameVisibility() {
+
+		RadioButton uiRadioInviteCode = (RadioButton) findViewById(R.id.uiRadioInvitecode);
+		View inviteFrame = findViewById(R.id.uiInviteFrame);
+		View loginFrame = findViewById(R.id.uiLoginFrame);
+
+		if (uiRadioInviteCode.isChecked()) {
+			inviteFrame.setVisibility(View.VISIBLE);
+			loginFrame.setVisibility(View.GONE);
+		} else {
+			inviteFrame.setVisibility(View.GONE);
+			loginFrame.setVisibility(View.VISIBLE);
+		}
+	}
+
+	private void refreshProgressVisibility() {
+
+		View uiActivate = findViewById(R.id.uiActivate);
+		View uiSettings = findViewById(R.id.uiSettings);
+		View activationProgress = findViewById(R.id.uiActivationProgress);
+
+		uiActivate.setVisibility(mIsActivating ? View.GONE : View.VISIBLE);
+		uiSettings.setVisibility(mIsActivating ? View.GONE : View.VISIBLE);
+		activationProgress.setVisibility(mIsActivating ? View.VISIBLE
+				: View.GONE);
+	}
+
+	private void showHome() {
+		Intent intent = new Intent(this, HomeActivity.class);
+		startActivity(intent);
+	}
+
+	private boolean mIsActivating;
+
+	private EditText mDomainEdit;
+
+}

@@ -1,0 +1,8 @@
+package com.norsato.TrackingAgent;
+
+/**
+ * Holder for Intent actions specific to this device.
+ */
+public final class IntentActionsUi
+{
+}
