@@ -35,7 +35,7 @@ public class QueryLocationActivity extends NorsatoActivity implements OnMapReady
 
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction() == "com.norsato.intent.action.NETMSGRECEIVED") {
+            if ("com.norsato.intent.action.NETMSGRECEIVED".equals(intent.getAction())) {
 
                 NetworkMessage message = intent.getParcelableExtra("Message");
 

@@ -297,7 +297,7 @@ public class NetworkService extends WakefulIntentService {
                 return null;
             }
 
-            connection.setDoOutput(false);
+            connection.setDoOutput(true);
 
             connection.setRequestMethod("POST");
             connection.setFixedLengthStreamingMode(bytes.length);
@@ -388,7 +388,7 @@ public class NetworkService extends WakefulIntentService {
                 return;
             }
 
-            connection.setDoOutput(false);
+            connection.setDoOutput(true);
 
             connection.setRequestMethod("POST");
             connection.setFixedLengthStreamingMode(bytes.length);

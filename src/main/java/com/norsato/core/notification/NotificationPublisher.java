@@ -1,0 +1,22 @@
+package com.norsato.core.notification;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives a scheduled alarm and posts the Notification it carries under its NotificationId.
+ */
+public class NotificationPublisher extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Notification notification = intent.getParcelableExtra("Notification");
+        int id = intent.getIntExtra("NotificationId", 0);
+
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.notify(id, notification);
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for the GoCoder streaming SDK, which no registry serves and which needs a camera and a
+// streaming server: WowzaGoCoder.init refuses every licence key, so nothing behind it streams.
+package com.lanteza.gocoder.sdk.api.devices;
+
+public class WZCamera {
+    /**
+     * This stand-in has no camera.
+     */
+    public static WZCamera[] getAvailableDeviceCameras() {
+        return new WZCamera[0];
+    }
+}
