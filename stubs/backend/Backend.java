@@ -1,7 +1,8 @@
 // The backend replacement: the app's own server can't be had here, so this small program stands in
 // for it. It listens on 127.0.0.1, speaks the app's wire format (NetworkPayload and NetworkMessage:
 // little-endian, AES/CBC with the device key once activated) and answers from data.txt beside it.
-// Its state lives in memory. Typing "cancel" on its standard input cancels every raised panic.
+// Its state lives in memory. On its standard input, "cancel" cancels every raised panic and "log"
+// prints what each device has done.
 //
 //   java stubs/backend/Backend.java PORT stubs/backend/data.txt
 package backend;
@@ -35,8 +36,8 @@ public class Backend {
     private static final byte[] PREAMBLE = {0x01, 0x03, 0x03, 0x07};
 
     /** A device activated here. */
-    static class Device {
-        int allocationId;
+    public static class Device {
+        public int allocationId;
         int deviceKey;
         byte[] key;
         String[] person;
@@ -44,7 +45,7 @@ public class Backend {
         boolean inPanic;
         boolean cancelPending;
         final List<Object[]> fixes = new ArrayList<>(); // {Date time, Integer fixType, Double lat, Double lng}
-        final List<String> log = new ArrayList<>();
+        public final List<String> log = new ArrayList<>();
     }
 
     final Path dataDir;
@@ -56,7 +57,7 @@ public class Backend {
     final SecureRandom random = new SecureRandom();
     int nextAllocationId = 1000;
     int nextMessageId = 1;
-    HttpServer server;
+    public HttpServer server;
 
     public Backend(Path dataFile) throws Exception {
         dataDir = dataFile.toAbsolutePath().getParent();
@@ -74,6 +75,9 @@ public class Backend {
         for (String line; (line = console.readLine()) != null; ) {
             if (line.trim().equals("cancel"))
                 System.out.println("Panics to cancel: " + backend.cancelPanics());
+            else if (line.trim().equals("log"))
+                for (Device device : backend.devices())
+                    System.out.println(device.allocationId + " " + device.person[3] + ": " + device.log);
         }
     }
 

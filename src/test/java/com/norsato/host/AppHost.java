@@ -358,7 +358,7 @@ public class AppHost {
     /** The view with this id name on the top window. */
     public <T extends View> T view(String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
-        return top().findViewById(id);
+        return top().findViewById(id != 0 ? id : app.getResources().getIdentifier(idName, "id", "android"));
     }
 
     /** Taps the view, or list row, that shows this text. */
