@@ -129,17 +129,17 @@ public class AppHost {
     // -------------------------------------------------------------------------------------------
     // Time and work
 
-    /** Runs what the app has started until nothing is left to do. */
+    /**
+     * Runs what the app has started until nothing is left to do. While work is pending the
+     * device's clock runs a second ahead on each round, so waits measured by it pass quickly.
+     */
     public AppHost settle() {
-        long deadline = System.currentTimeMillis() + 120_000;
-        long last = System.currentTimeMillis();
+        long deadline = System.nanoTime() + 120_000_000_000L;
         int quiet = 0;
         while (quiet < 3) {
-            if (System.currentTimeMillis() > deadline)
+            if (System.nanoTime() > deadline)
                 throw new IllegalStateException("The app did not settle: " + running);
-            long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
-            last = now;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(quiet == 0 ? 1000 : 20));
             playGps();
             boolean busy = dispatchServices() | followActivities();
             synchronized (running) {
@@ -167,9 +167,11 @@ public class AppHost {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            dispatchServices();
+            followActivities();
             sleep(20);
         }
-        return settle();
+        return this;
     }
 
     private static void sleep(long millis) {
@@ -201,6 +203,9 @@ public class AppHost {
         boolean dispatched = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // Robolectric lists the intent of each bindService here too; a bind starts nothing.
+            if (intent.getAction() == null)
+                continue;
             dispatched = true;
             final Intent started = intent;
             final Service service;
