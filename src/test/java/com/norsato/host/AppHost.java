@@ -412,9 +412,11 @@ public class AppHost {
         return settle();
     }
 
-    /** Presses a view, or list row, that shows this text, holds it, then lets go. */
+    /** Presses a view, or list row, that shows this text or has this id name, holds it, then lets go. */
     public AppHost hold(String text, long millis) {
         View target = find(top(), text);
+        if (target == null)
+            target = view(text);
         if (target == null)
             throw new IllegalArgumentException("Nothing shows \"" + text + "\" on\n" + screen());
         long down = SystemClock.uptimeMillis();
