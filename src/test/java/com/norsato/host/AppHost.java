@@ -263,8 +263,13 @@ public class AppHost {
             stack.peek().pause().stop();
         try {
             Class<? extends Activity> cls = Class.forName(component.getClassName()).asSubclass(Activity.class);
-            stack.push(Robolectric.buildActivity(cls, intent).setup());
-        } catch (ClassNotFoundException e) {
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            // As ActivityThread does, the activity becomes its base context's outer context.
+            Method setOuterContext = controller.get().getBaseContext().getClass().getDeclaredMethod("setOuterContext", android.content.Context.class);
+            setOuterContext.setAccessible(true);
+            setOuterContext.invoke(controller.get().getBaseContext(), controller.get());
+            stack.push(controller.setup());
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
     }
