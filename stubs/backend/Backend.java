@@ -41,7 +41,7 @@ public class Backend {
         int deviceKey;
         byte[] key;
         String[] person;
-        String pushToken;
+        public String pushToken;
         boolean inPanic;
         boolean cancelPending;
         final List<Object[]> fixes = new ArrayList<>(); // {Date time, Integer fixType, Double lat, Double lng}
