@@ -47,6 +47,8 @@ public class ContactListArrayAdapter extends ArrayAdapter<ContactListEntry>
         contactTextView.setText(nt.getName());
         telephoneTextView.setText(nt.getTelephoneNumber());
         emailTextView.setText(nt.getEmailAddress());
+        telephoneTextView.setOnClickListener(mTelephoneListener);
+        emailTextView.setOnClickListener(mEmailListener);
 
         return rowView;
     }

@@ -399,7 +399,8 @@ public class AppHost {
             View target = view;
             while (!target.isClickable() && target.getParent() instanceof View)
                 target = (View) target.getParent();
-            return target.performClick();
+            target.performClick();
+            return true;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
