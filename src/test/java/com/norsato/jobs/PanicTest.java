@@ -42,6 +42,8 @@ public class PanicTest extends AppTestBase {
         host.tap("Locate now");
         assertEquals(0, panicCode());
         assertTrue(!ringShown());
+        host.tap("Locate now");
+        assertTrue("the cancel is acknowledged: " + backendLog(), backendLog().contains("ack 9"));
     }
 
     @Test
