@@ -94,6 +94,15 @@ public class ToolsTest extends AppTestBase {
         host.back();
         assertTrue(host.screen(), host.screen().contains("Privacy mode is on"));
 
+        // The Home panel's switch turns it off and on again
+        com.norsato.core.activation.DeviceProfile panel = data().getDeviceProfile();
+        panel.setFlags(panel.getFlags() | 0x10000);
+        data().commitDeviceProfile(panel);
+        host.broadcast(new Intent("com.norsato.intent.action.DEVICEPROFILEUPDATE")).tap("Privacy");
+        assertFalse(data().getPersonalSettings().getEnablePrivacyMode());
+        host.tap("Privacy");
+        assertTrue(host.screen(), host.screen().contains("Enabled") && host.screen().contains("Privacy mode is on"));
+
         NetworkMessage profile = new NetworkMessage();
         profile.setType((byte) 6);
         profile.writeString("No privacy");
