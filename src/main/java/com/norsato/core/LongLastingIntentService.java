@@ -44,7 +44,6 @@ public abstract class LongLastingIntentService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Message msg = mServiceHandler.obtainMessage();
-        msg.arg1 = startId;
         msg.obj = intent;
         mServiceHandler.sendMessage(msg);
         return mRedelivery ? START_REDELIVER_INTENT : START_NOT_STICKY;
