@@ -84,6 +84,7 @@ public class ToolsTest extends AppTestBase {
     public void videoStreamingStopsAtTheRefusedLicence() {
         activate().tap("Video streaming");
         assertEquals("Failed to initialise video streaming", ShadowToast.getTextOfLatestToast());
+        assertFalse(host.screen(), host.screen().contains("Broadcasting"));
         assertFalse(backendLog(), backendLog().contains("stream"));
     }
 
