@@ -24,7 +24,6 @@ import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.norsato.TrackingAgent.MainActivity;
 import com.norsato.core.bluetooth.BluetoothLeService;
 import com.norsato.core.net.NetworkService;
 import com.norsato.core.position.PositionService;

@@ -20,7 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
 /** J20 tools, J21 submit logs, J25 contact list, J26 video streaming, J15 privacy switches. */
