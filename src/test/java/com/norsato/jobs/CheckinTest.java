@@ -1,6 +1,7 @@
 package com.norsato.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class CheckinTest extends AppTestBase {
     public void checkOutCancelsTheTimerAndItsAlarms() {
         checkInWithTimer(1, 0).tap("OK").tap("Lone work");
         assertTrue(host.screen(), host.screen().contains("Check-in status") && host.screen().contains("Time remaining"));
+        assertFalse(host.screen(), host.screen().contains("uiEnterMessageText") || host.screen().contains("uiSafetyTimerHours"));
 
         host.tap("Check out and cancel the safety timer");
         assertTrue(host.screen(), host.screen().contains("Safety Timer Cancelled. Receipt Number: R"));
