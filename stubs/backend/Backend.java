@@ -181,9 +181,11 @@ public class Backend {
             device.inPanic = true;
             device.log.add("panic");
         }
+        if (device != null && (flags & 2) != 0)
+            device.log.add("immediate");
 
         List<Msg> replies = new ArrayList<>();
-        int count = buf.get();
+        int count = buf.get() & 0xFF;
         for (int i = 0; i < count; i++) {
             int length = buf.getInt();
             buf.getInt();

@@ -75,6 +75,7 @@ public class ActivateActivity extends NorsatoActivity {
 
 	@Override
 	public void onSaveInstanceState(Bundle savedInstanceState) {
+		super.onSaveInstanceState(savedInstanceState);
 		RadioButton uiRadioInviteCode = (RadioButton) findViewById(R.id.uiRadioInvitecode);
 
 		if (uiRadioInviteCode.isChecked()) {
@@ -227,25 +228,28 @@ public class ActivateActivity extends NorsatoActivity {
 
 			String reason = intent.getStringExtra("Reason");
 
-			activationUpdate(success, userInvoked, reason);
+			// Registered for the life of the screen, so a result that arrives while the user is
+			// away is kept; only this screen's own request is answered.
+			if (mIsActivating)
+				activationUpdate(success, userInvoked, reason);
 		}
 	};
 
 	@Override
-	protected void onResume() {
+	protected void onPostCreate(Bundle savedInstanceState) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.norsato.intent.action.ACTIVATIONUPDATE");
 
 		registerReceiver(mActivationReceiver, filter);
 
-		super.onResume();
+		super.onPostCreate(savedInstanceState);
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onDestroy() {
 		unregisterReceiver(mActivationReceiver);
 
-		super.onPause();
+		super.onDestroy();
 	}
 
 	@Override

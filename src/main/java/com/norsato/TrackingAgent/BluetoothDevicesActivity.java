@@ -165,15 +165,13 @@ public class BluetoothDevicesActivity extends NorsatoActivity {
     protected void onStop() {
         super.onStop();
         stopScanning();
-
+        // Registered and bound again in onStart
+        unregisterReceiver(mBluetoothDeviceReceiver);
+        unbindService(mBluetoothConnection);
+        mBluetoothBound = false;
     }
     @Override
     protected void onDestroy() {
-        unregisterReceiver(mBluetoothDeviceReceiver);
-        if (mBluetoothBound) {
-            unbindService(mBluetoothConnection);
-            mBluetoothBound = false;
-        }
         super.onDestroy();
     }
 

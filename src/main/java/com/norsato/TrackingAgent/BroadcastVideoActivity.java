@@ -117,7 +117,7 @@ public class BroadcastVideoActivity extends NorsatoActivity implements WZStatusC
 
         // Bind to network service
         Intent networkServiceIntent = new Intent(this, NetworkService.class);
-        // Bound here and unbound in onStop; BIND_AUTO_CREATE starts the service if it is not
+        // Bound here and unbound in onDestroy; BIND_AUTO_CREATE starts the service if it is not
         // already running.
         bindService(networkServiceIntent, mNetworkConnection, Context.BIND_AUTO_CREATE);
 
@@ -217,13 +217,11 @@ public class BroadcastVideoActivity extends NorsatoActivity implements WZStatusC
     }
 
     @Override
-    protected void onStop() {
-        // Guarded so unbindService is only called while a connection is recorded as established.
-        if (mNetworkBound) {
-            unbindService(mNetworkConnection);
-            mNetworkBound = false;
-        }
-        super.onStop();
+    protected void onDestroy() {
+        // Bound in onCreate, so unbound whether or not the connection was established.
+        unbindService(mNetworkConnection);
+        mNetworkBound = false;
+        super.onDestroy();
     }
 
     /**
@@ -409,6 +407,9 @@ public class BroadcastVideoActivity extends NorsatoActivity implements WZStatusC
         protected NetworkPayload doInBackground(NetworkMessage... messages) {
             ArrayList<NetworkMessage> messageCollection = new ArrayList<>();
             Collections.addAll(messageCollection, messages);
+            // Not connected to the service yet: no reply, as when the send fails.
+            if (mNetworkService == null)
+                return null;
             return mNetworkService.sendNetworkMessagesImmediate(messageCollection);
         }
 
@@ -486,13 +487,16 @@ public class BroadcastVideoActivity extends NorsatoActivity implements WZStatusC
     }
 
     /**
-     * A null payload is dropped; messages are handled in order, and types other than 14 and 15 are
-     * skipped.
+     * A null payload returns a stream request to idle, so it can be retried; messages are handled
+     * in order, and types other than 14 and 15 are skipped.
      */
     private void processNetworkPayload(NetworkPayload payload) {
         // Sanity check
-        if (payload == null)
+        if (payload == null) {
+            if (mState == STATE_INITIALIZING)
+                changeState(STATE_IDLE);
             return;
+        }
 
         Log.debug("Received network payload from server in response to stream data request.");
         // Retrieve the data from the stream request

@@ -47,6 +47,7 @@ public class ConfirmCheckInActivity extends NorsatoActivity
     private TextView mCancelLink;
     private TextView mTimerText;
     private ProgressDialog mProgressDialog;
+    private CountDownTimer mCountDownTimer;
     /**
      * Listens for check-in and check-out completion broadcasts and is registered only between
      * onResume and onPause. The second argument tells onCheckinComplete that the completion was a
@@ -171,6 +172,12 @@ public class ConfirmCheckInActivity extends NorsatoActivity
             mProgressDialog = null;
         }
 
+        // initializeUi starts a new countdown on the next resume
+        if( mCountDownTimer != null )
+        {
+            mCountDownTimer.cancel();
+        }
+
         super.onPause();
 
         unregisterReceiver(mReceiver);
@@ -269,7 +276,7 @@ public class ConfirmCheckInActivity extends NorsatoActivity
             // Remaining time from now. For example, an expiry 90 seconds ahead gives 90000 ms.
             long remainingTimeMS = activeSafetyTimer.getExpiryDate().getTime() - System.currentTimeMillis();
 
-            CountDownTimer timer = new CountDownTimer(remainingTimeMS, 1000)
+            mCountDownTimer = new CountDownTimer(remainingTimeMS, 1000)
             {
                 public void onTick(long millisUntilFinished)
                 {
@@ -293,7 +300,7 @@ public class ConfirmCheckInActivity extends NorsatoActivity
                 }
             };
 
-            timer.start();
+            mCountDownTimer.start();
         }
         else
         {
@@ -396,7 +403,7 @@ public class ConfirmCheckInActivity extends NorsatoActivity
         String message;
         String title;
 
-        if( mProgressDialog.isShowing() )
+        if( mProgressDialog != null && mProgressDialog.isShowing() )
         {
             mProgressDialog.dismiss();
             mProgressDialog = null;

@@ -74,18 +74,15 @@ public class ConfirmMessageResponseActivity extends NorsatoActivity
 	}
 
     /**
-     * Unbinds only if the connection was actually made.
+     * Bound in onCreate, so unbound whether or not the connection was made.
      */
     @Override
-    protected void onStop()
+    protected void onDestroy()
     {
-        if( mNetworkBound )
-        {
-            unbindService(mNetworkConnection);
-            mNetworkBound = false;
-        }
+        unbindService(mNetworkConnection);
+        mNetworkBound = false;
 
-        super.onStop();
+        super.onDestroy();
     }
 
 	@Override
@@ -314,7 +311,6 @@ public class ConfirmMessageResponseActivity extends NorsatoActivity
     /** Defines callbacks for service binding, passed to bindService() */
     private ServiceConnection mNetworkConnection = new ServiceConnection()
     {
-        // Setting the bound flag here tells onStop to unbind.
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {

@@ -43,8 +43,8 @@ public class FobConfigurationActivity extends NorsatoActivity
     private BroadcastReceiver mReceiver;
     private DataModule mDataModule;
     /**
-     * Counts property updates. When it reaches exactly 3, the status text changes; later updates
-     * don't set it again.
+     * Counts property updates since the last request. When it reaches exactly 3, the status text
+     * changes; later updates don't set it again.
      */
     private int mLoadedPropertiesCount = 0;
     private boolean mUpdatingFromDevice;
@@ -241,6 +241,7 @@ public class FobConfigurationActivity extends NorsatoActivity
     }
 
     private void requestDeviceInfoIntent() {
+        mLoadedPropertiesCount = 0;
         Intent intent = new Intent(this, BluetoothLeService.class);
         intent.setAction("com.norsato.intent.action.ACTION_READ_DEVICE_DETAILED_INFO");
         // mPairedDevice must be loaded first; its address is what the service acts on.

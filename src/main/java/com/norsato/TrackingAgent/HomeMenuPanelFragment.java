@@ -74,8 +74,9 @@ public class HomeMenuPanelFragment extends Fragment implements PrivacyUiHandler
         {
         	String action = intent.getAction();
         	
-        	// The null check keeps equals from being called when a broadcast carries no action.
-        	if (action != null && action.equals("com.norsato.intent.action.ACTION_CHECKIN_COMPLETE"))
+        	// The null check keeps equals from being called when a broadcast carries no action. Only
+        	// this panel's own check-in, whose progress dialog is up, is answered.
+        	if (action != null && action.equals("com.norsato.intent.action.ACTION_CHECKIN_COMPLETE") && mProgressDialog != null)
         	{
         		onCheckinComplete(intent);
         	}
@@ -83,9 +84,9 @@ public class HomeMenuPanelFragment extends Fragment implements PrivacyUiHandler
     };
 
     @Override
-    public void onResume()
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.onResume();
+        super.onCreate(savedInstanceState);
                 
         Context context = getActivity();
         if (context != null)
@@ -93,22 +94,21 @@ public class HomeMenuPanelFragment extends Fragment implements PrivacyUiHandler
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.norsato.intent.action.ACTION_CHECKIN_COMPLETE");
             
-            // The receiver is only registered while the fragment is resumed. A completion
-            // broadcast sent while it is paused never reaches onCheckinComplete, so its dialog is
-            // not shown.
+            // The receiver stays registered until the fragment is destroyed, so a completion
+            // broadcast sent while it is paused still reaches onCheckinComplete.
             context.registerReceiver (mReceiver, filter);
         }
     }
 
     @Override
-    public void onPause()
+    public void onDestroy()
     {
-        super.onPause();
+        super.onDestroy();
 
         Context context = getActivity();
         if (context != null && mReceiver != null)
         {
-            // This pairs with registerReceiver in onResume and must pass the same receiver
+            // This pairs with registerReceiver in onCreate and must pass the same receiver
             // instance.
             context.unregisterReceiver(mReceiver);
         }

@@ -92,8 +92,9 @@ public class HomePanicPanelFragment extends Fragment
 		        		mAnimation.start();
 		        	
 		            break;
-		        // ACTION_UP shares the release handling below.
+		        // ACTION_UP and ACTION_CANCEL share the release handling below.
 		        case MotionEvent.ACTION_UP:
+		        case MotionEvent.ACTION_CANCEL:
 		            // Fall through
 		        case MotionEvent.ACTION_BUTTON_RELEASE:
 		        	button.setImageResource(R.drawable.panic_button);

@@ -82,7 +82,7 @@ public abstract class LargeButtonFragment extends Fragment
                     Log.d(LOG_TAG, "Large home button DOWN");
                     mPanicButtonDown = true;
                 }
-                else if (eventCode == MotionEvent.ACTION_UP)
+                else if (eventCode == MotionEvent.ACTION_UP || eventCode == MotionEvent.ACTION_CANCEL)
                 {
                     Log.d(LOG_TAG, "Large home button UP");
                     mPanicButtonDown = false;

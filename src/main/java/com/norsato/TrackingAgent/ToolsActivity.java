@@ -281,7 +281,7 @@ public class ToolsActivity extends NorsatoActivity
             Log.d(LOG_TAG, "Panic button DOWN");
             mPanicButtonDown = true;
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
             Log.d(LOG_TAG, "Panic button UP");
             mPanicButtonDown = false;

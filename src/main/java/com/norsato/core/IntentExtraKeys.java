@@ -43,7 +43,7 @@ public final class IntentExtraKeys {
     public static final String EXTRA_STREAM_TOKEN = "StreamToken";
     public static final String EXTRA_STREAM_APP_NAME = "StreamAppName";
     public static final String EXTRA_STREAM_ID = "StreamId";
-    public static final String EXTRA_STREAM_HEARTBEAT_STOP = "StreamHeartbeatActive";
+    public static final String EXTRA_STREAM_HEARTBEAT_STOP = "StreamHeartbeatStop";
     public static final String EXTRA_STREAM_HEARTBEAT_ACTIVE = "StreamHeartbeatActive";
 
     public static final String EXTRA_BLUETOOTH_DEVICE = "BluetoothDevice";

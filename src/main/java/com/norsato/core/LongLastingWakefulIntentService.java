@@ -24,7 +24,12 @@ public abstract class LongLastingWakefulIntentService extends LongLastingIntentS
         PowerManager.WakeLock lock=getLock(context.getApplicationContext());
 
         lock.acquire();
-        context.startService(intent);
+        try {
+            context.startService(intent);
+        } catch (RuntimeException e) {
+            lock.release();
+            throw e;
+        }
     }
 
     public static void startServiceWakeful(Context context, Class<?> intentClass) {

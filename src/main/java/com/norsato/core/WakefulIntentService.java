@@ -34,7 +34,12 @@ public abstract class WakefulIntentService extends IntentService {
         Log.d(LOG_TAG, "Acquiring wake lock (startServiceWakeful).");
         PowerManager.WakeLock wakeLock = getLock(context.getApplicationContext());
         wakeLock.acquire();
-        context.startService(service);
+        try {
+            context.startService(service);
+        } catch (RuntimeException e) {
+            wakeLock.release();
+            throw e;
+        }
     }
 
     public static void startServiceWakeful(Context context, Class<?> service) {

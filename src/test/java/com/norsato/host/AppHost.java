@@ -410,6 +410,20 @@ public class AppHost {
         return false;
     }
 
+    /** Taps the view that shows this text, then leaves the app before it works on the tap. */
+    public AppHost tapAndLeave(String text) {
+        if (!tapIn(top(), text))
+            throw new IllegalArgumentException("Nothing shows \"" + text + "\" on\n" + screen());
+        stack.peek().pause().stop();
+        return this;
+    }
+
+    /** Comes back to the screen left. */
+    public AppHost comeBack() {
+        stack.peek().restart().resume().visible();
+        return this;
+    }
+
     /** Types into the field with this id name. */
     public AppHost type(String idName, String text) {
         TextView field = view(idName);
@@ -419,6 +433,11 @@ public class AppHost {
 
     /** Presses a view, or list row, that shows this text or has this id name, holds it, then lets go. */
     public AppHost hold(String text, long millis) {
+        return hold(text, millis, MotionEvent.ACTION_UP);
+    }
+
+    /** As hold, but the gesture ends with this action, such as a cancel. */
+    public AppHost hold(String text, long millis, int endAction) {
         View target = find(top(), text);
         if (target == null)
             target = view(text);
@@ -427,7 +446,7 @@ public class AppHost {
         long down = SystemClock.uptimeMillis();
         target.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
         pause(millis);
-        target.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), endAction, 1, 1, 0));
         return settle();
     }
 

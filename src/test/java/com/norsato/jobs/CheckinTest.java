@@ -57,7 +57,7 @@ public class CheckinTest extends AppTestBase {
     public void checkInWithMessageTimerAndLocationGivesReceiptAndAlarms() {
         String screen = checkInWithTimer(0, 30).screen();
         assertTrue(screen, screen.contains("Check-in complete") && screen.contains("Receipt Number: R"));
-        assertTrue(backendLog(), backendLog().contains("checkin c2 R") && backendLog().contains("\"Working alone\" timer 0h30m"));
+        assertTrue(backendLog(), backendLog().contains("immediate") && backendLog().contains("checkin c2 R") && backendLog().contains("\"Working alone\" timer 0h30m"));
         assertTrue(backendLog(), backendLog().contains("fix 0 51.5007,-0.1246"));
 
         SafetyTimer timer = data().getSafetyTimers().get(0);
@@ -86,7 +86,8 @@ public class CheckinTest extends AppTestBase {
         assertTrue(host.screen(), host.screen().contains("Check-in status") && host.screen().contains("Time remaining"));
         assertFalse(host.screen(), host.screen().contains("uiEnterMessageText") || host.screen().contains("uiSafetyTimerHours"));
 
-        host.tap("Check out and cancel the safety timer");
+        // The user leaves while checking out and comes back before the result
+        host.tapAndLeave("Check out and cancel the safety timer").comeBack().settle();
         assertTrue(host.screen(), host.screen().contains("Safety Timer Cancelled. Receipt Number: R"));
         assertTrue(data().getSafetyTimers().isEmpty());
         assertTrue(data().getSafetyTimerAlarms("c2").isEmpty());
@@ -148,6 +149,13 @@ public class CheckinTest extends AppTestBase {
         host.settle();
         assertEquals(2, notificationAlarms().size());
 
+        // Alarms whose definition is gone are skipped on a reset
+        CheckinDefinition definition = data.getCheckInDefinition("c2");
+        data.deleteAllCheckinDefinitions();
+        host.app.startService(new Intent(host.app, CheckinService.class).setAction("com.norsato.intent.action.RESET_ALARMS"));
+        host.settle();
+        data.commitCheckinDefinition(definition);
+
         // An expired timer goes on the next impulse
         SafetyTimer timer = data.getSafetyTimers().get(0);
         timer.setExpiryDate(new Date(System.currentTimeMillis() - 1000));
@@ -159,7 +167,6 @@ public class CheckinTest extends AppTestBase {
         // A definition that no longer allows timers loses its timer and alarms on a profile update
         timer.setExpiryDate(new Date(System.currentTimeMillis() + 3600_000));
         data.commitSafetyTimer(timer);
-        CheckinDefinition definition = data.getCheckInDefinition("c2");
         data.deleteAllCheckinDefinitions();
         definition.setOptions(5);
         data.commitCheckinDefinition(definition);
@@ -179,6 +186,10 @@ public class CheckinTest extends AppTestBase {
         host.gps(51.5007, -0.1246).tap("Check in");
         assertTrue(host.screen(), host.screen().contains("Check-in submitted successfully.") && host.screen().contains("Receipt Number: R"));
         assertTrue(backendLog(), backendLog().contains("checkin c1 R") && backendLog().contains("Checked in from front screen"));
+
+        // A result that comes while the user is away shows on return
+        host.tap("OK").tapAndLeave("Check in").settle().comeBack();
+        assertTrue(host.screen(), host.screen().contains("Check-in submitted successfully."));
 
         host.tap("OK");
         data().deleteAllCheckinDefinitions();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
 import com.norsato.TrackingAgent.HomePanicPanelFragment;
@@ -59,7 +60,9 @@ public class PanicTest extends AppTestBase {
 
     @Test
     public void toolsPanelAndBroadcastRaiseItToo() {
-        activate().gps(51.5007, -0.1246).tap("Tools").hold("Panic (hold for 3 seconds)", 3600);
+        activate().gps(51.5007, -0.1246).tap("Tools").hold("Panic (hold for 3 seconds)", 1000, MotionEvent.ACTION_CANCEL).pause(3000).settle();
+        assertEquals("cancelled", 0, panicCode());
+        host.hold("Panic (hold for 3 seconds)", 3600);
         assertTrue(panicCode() > 0);
         long first = panicCode();
 

@@ -84,7 +84,8 @@ public class StartAndActivationTest extends AppTestBase {
         host.type("uiUsername", "alice").type("uiPassword", "wrong").tap("Activate");
         assertTrue(host.screen(), host.screen().contains("The password is not correct."));
 
-        host.tap("OK").type("uiPassword", "secret").tap("Activate").tap("OK");
+        // The user leaves while the activation runs and comes back to its result
+        host.tap("OK").type("uiPassword", "secret").tapAndLeave("Activate").settle().comeBack().tap("OK");
         assertTrue(host.screen(), host.screen().contains("Alice Example"));
     }
 }

@@ -376,6 +376,7 @@ public class VSNorsatoFobPeripheral {
                 this.writeVerificationKey();
                 this.enableButton();
             } catch (Exception ex) {
+                Log.error("Failed to configure peripheral " + getName(), ex);
             }
         } else {
             txQueue.clear();
@@ -414,9 +415,9 @@ public class VSNorsatoFobPeripheral {
     }
 
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        // Every write callback advances the queue; the verification write also marks the
+        // Every write callback advances the queue; a successful verification write also marks the
         // peripheral verified.
-        if (characteristic.getUuid().equals(Constants.CHAR_APP_VERIFICATION)) {
+        if (characteristic.getUuid().equals(Constants.CHAR_APP_VERIFICATION) && status == BluetoothGatt.GATT_SUCCESS) {
             this.setVerified(true);
         }
         processTxQueue();
@@ -468,7 +469,7 @@ public class VSNorsatoFobPeripheral {
         queueWriteDataToCharacteristic(serviceId, characteristicId , new byte[]{val});
     }
 
-    private void addToTxQueue(TxQueueItem txItem) {
+    private synchronized void addToTxQueue(TxQueueItem txItem) {
         // add to queue
         txQueue.add(txItem);
 
@@ -478,7 +479,7 @@ public class VSNorsatoFobPeripheral {
         }
     }
 
-    private void processTxQueue() {
+    private synchronized void processTxQueue() {
         // A failed item produces no callback, so processing moves straight on to the next one;
         // recursion depth grows with each consecutive failure. An empty queue clears the
         // in-progress flag so the next add starts processing again.
@@ -579,8 +580,9 @@ public class VSNorsatoFobPeripheral {
         Log.info("Close connection to: " + getAddress());
         setVerified(false);
 
-        // clear queue
+        // clear queue; the disconnect gives no callback, so nothing is in progress after it
         txQueue.clear();
+        txQueueProcessing = false;
 
         mBluetoothGatt.disconnect();
         return true;

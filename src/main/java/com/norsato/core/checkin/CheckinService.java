@@ -88,19 +88,15 @@ public class CheckinService extends WakefulIntentService
     @Override
     public void onDestroy()
     {
-        // Only connections whose callback has reported a connection are unbound. A disconnect
-        // callback clears the flag, so that connection is skipped here.
-        if (mPositionBound)
-        {
-            unbindService(mPositionConnection);
-            mPositionBound = false;
-        }
+        // Both connections were bound in onCreate, so both are unbound, whether or not their
+        // callbacks have reported a connection.
+        unbindService(mPositionConnection);
+        mPositionBound = false;
 
-        if (mNetworkBound)
-        {
-            unbindService(mNetworkConnection);
-            mNetworkBound = false;
-        }
+        unbindService(mNetworkConnection);
+        mNetworkBound = false;
+
+        super.onDestroy();
     }
 
     /**
@@ -152,9 +148,8 @@ public class CheckinService extends WakefulIntentService
             mDataModule = new DataModule(this);
         }
 
-        // The intent is requeued only when neither service is bound. With just one bound, handling
-        // continues and performCheckin reports "not ready".
-        if ((!mPositionBound) && (!mNetworkBound))
+        // The intent is requeued until both services are bound.
+        if ((!mPositionBound) || (!mNetworkBound))
         {
             // Bindings are not complete yet, wait a little and retry the intent.
             try
@@ -743,9 +738,8 @@ public class CheckinService extends WakefulIntentService
         int safetyMinutes = (60 * expiryHours) + expiryMinutes;
         // As a worked example, 1 h 30 min gives 90 minutes.
         long currentTime = new Date().getTime();
-        // 90 minutes adds 5,400,000 ms. The product is computed in int, so durations stay exact
-        // only up to 35,791 minutes.
-        Date date = new Date(currentTime + (safetyMinutes * 60 * 1000));
+        // 90 minutes adds 5,400,000 ms. The product is computed in long.
+        Date date = new Date(currentTime + (safetyMinutes * 60 * 1000L));
 
         SafetyTimer timer = new SafetyTimer();
         timer.setCheckInDefinitionId(definitionId);
@@ -801,6 +795,11 @@ public class CheckinService extends WakefulIntentService
         String definitionId = alarm.getCheckInDefinitionId();
         // The definition must still exist, because the notification text reads its name.
         CheckinDefinition definition = mDataModule.getCheckInDefinition(definitionId);
+        if (null == definition)
+        {
+            Log.warn(String.format("No check-in definition %s for a safety timer alarm. Skipped.", definitionId));
+            return;
+        }
 
         Notification notification = createSafetyTimerNotification(
             definition,
@@ -1122,8 +1121,8 @@ public class CheckinService extends WakefulIntentService
         @Override
         public void onServiceDisconnected(ComponentName className)
         {
-            // The service reference is kept, but the false flag makes performCheckin report not
-            // ready and onDestroy skip unbinding.
+            // The service reference is kept, but the false flag makes intents wait for the
+            // binding again.
             mPositionBound = false;
         }
     };
@@ -1142,8 +1141,8 @@ public class CheckinService extends WakefulIntentService
         @Override
         public void onServiceDisconnected(ComponentName className)
         {
-            // The service reference is kept, but the false flag makes performCheckin report not
-            // ready and onDestroy skip unbinding.
+            // The service reference is kept, but the false flag makes intents wait for the
+            // binding again.
             mNetworkBound = false;
         }
     };

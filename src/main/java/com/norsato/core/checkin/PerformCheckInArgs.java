@@ -6,7 +6,7 @@ package com.norsato.core.checkin;
  */
 public class PerformCheckInArgs
 {
-	private Boolean mCheckout;
+	private boolean mCheckout;
 	private String mDefintionId;
 	private Short mExpiryHours;
 	private Short mExpiryMinutes;

@@ -1003,6 +1003,7 @@ public class DataModule {
             }
 
             cursor.close();
+            db.close();
             return collection;
 
         }

@@ -119,8 +119,7 @@ public class NorsatoDbHelper extends SQLiteOpenHelper {
                 "CREATE TABLE PersonalSettings (" +
                         "EnablePrivacyMode NUMERIC)";
 
-        // New databases make Address the primary key. The version 7 upgrade step creates
-        // PairedDevice without one, so only new databases reject duplicate addresses.
+        // Address is the primary key, here and in the version 7 upgrade step.
         final String SQL_PAIRED_DEVICE =
                 "CREATE TABLE PairedDevice (" +
                 		"Address TEXT NOT NULL PRIMARY KEY, " +
@@ -252,11 +251,10 @@ public class NorsatoDbHelper extends SQLiteOpenHelper {
 			db.execSQL(SQL_ADD_DEVICE_SECRET);
 		}
 
-		// Unlike onCreate, this step gives Address no primary key.
 		if(newVersion >= 7 && oldVersion < 7) {
 			final String SQL_PAIRED_DEVICE =
 	                "CREATE TABLE PairedDevice (" +
-	                		"Address TEXT NOT NULL, " +
+	                		"Address TEXT NOT NULL PRIMARY KEY, " +
 	                		"Name TEXT NOT NULL)";
 
 	        final String SQL_PAIRED_DEVICE_PROPERTY =

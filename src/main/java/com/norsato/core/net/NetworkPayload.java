@@ -5,6 +5,7 @@ import com.google.common.io.LittleEndianDataOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -90,6 +91,9 @@ public class NetworkPayload {
 
             byte[] signature = new byte[32];
             buf.get(signature, 0, signature.length);
+            if (!MessageDigest.isEqual(signature, decryptionKey)) {
+                throw new Exception("Obtained encrypted payload with an invalid signature.");
+            }
 
             this.mDeviceKey = buf.getInt();
         }
@@ -97,7 +101,7 @@ public class NetworkPayload {
         this.mDeviceClock = new Date(buf.getLong());
         this.mFlags = buf.getInt();
 
-        byte messageCount = buf.get();
+        int messageCount = buf.get() & 0xFF;
         for (int i = 0; i < messageCount; i++) {
             NetworkMessage message = parseNetworkMessage(buf);
             mMessages.add(message);

@@ -189,10 +189,13 @@ public class NetworkService extends WakefulIntentService {
                 Log.debug(String.format("Sending %d message(s) to server.", messages.size()));
 
                 // Get the payload id
-                Stats payloadStats = mDataModule.getCurrentStats();
-                int payloadId = payloadStats.getLastPayloadId() + 1;
-                payloadStats.setLastPayloadId(payloadId);
-                mDataModule.commitStats(payloadStats);
+                int payloadId;
+                synchronized (MESSAGE_QUEUE_LOCK) {
+                    Stats payloadStats = mDataModule.getCurrentStats();
+                    payloadId = payloadStats.getLastPayloadId() + 1;
+                    payloadStats.setLastPayloadId(payloadId);
+                    mDataModule.commitStats(payloadStats);
+                }
 
                 NetworkPayload payload = new NetworkPayload();
 
@@ -228,10 +231,13 @@ public class NetworkService extends WakefulIntentService {
     public NetworkPayload sendNetworkMessagesImmediate(ArrayList<NetworkMessage> messages) {
 
         // Get the payload id
-        Stats payloadStats = mDataModule.getCurrentStats();
-        int payloadId = payloadStats.getLastPayloadId() + 1;
-        payloadStats.setLastPayloadId(payloadId);
-        mDataModule.commitStats(payloadStats);
+        int payloadId;
+        synchronized (MESSAGE_QUEUE_LOCK) {
+            Stats payloadStats = mDataModule.getCurrentStats();
+            payloadId = payloadStats.getLastPayloadId() + 1;
+            payloadStats.setLastPayloadId(payloadId);
+            mDataModule.commitStats(payloadStats);
+        }
 
         NetworkPayload payload = new NetworkPayload();
 
@@ -242,11 +248,11 @@ public class NetworkService extends WakefulIntentService {
 
         ActivationDetails activationDetails = mDataModule.getActivationDetails();
 
-        // Set panic flag
+        // Set panic flag, keeping the immediate flag
         if (activationDetails.getPanicCode() > 0)
-            payload.setFlags(PayloadFlags.InPanic);
+            payload.setFlags(PayloadFlags.Immediate | PayloadFlags.InPanic);
         else
-            payload.setFlags(PayloadFlags.None);
+            payload.setFlags(PayloadFlags.Immediate);
 
         payload.setAllocationId(activationDetails.getAllocationId());
         payload.setDeviceKey(activationDetails.getDeviceKey());

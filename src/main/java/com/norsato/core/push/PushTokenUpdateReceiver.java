@@ -22,7 +22,9 @@ public class PushTokenUpdateReceiver extends BroadcastReceiver {
         if ((isActivationUpdate && activationState) || action.equals("com.norsato.intent.action.ACTION_FIREBASE_INSTANCE_ID_UPDATE")){
             Log.d(LOG_TAG, "Received intent to update push token");
             String token = FirebaseInstanceId.getInstance().getToken();
-            sendRegistrationToServer(context, token);
+            // No token yet: the token update that follows its generation sends it.
+            if (token != null)
+                sendRegistrationToServer(context, token);
         }
 
     }
