@@ -1,10 +1,10 @@
 // Stand-in for the GoCoder streaming SDK, which no registry serves and which needs a camera and a
 // streaming server: WowzaGoCoder.init refuses every licence key, so nothing behind it streams.
-package com.lanteza.gocoder.sdk.api;
+package com.wowza.gocoder.sdk.api;
 
 import android.content.Context;
 
-import com.lanteza.gocoder.sdk.api.errors.WZError;
+import com.wowza.gocoder.sdk.api.errors.WZError;
 
 public final class WowzaGoCoder {
     private static WZError sLastError;

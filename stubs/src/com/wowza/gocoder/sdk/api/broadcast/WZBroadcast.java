@@ -1,10 +1,10 @@
 // Stand-in for the GoCoder streaming SDK, which no registry serves and which needs a camera and a
 // streaming server: WowzaGoCoder.init refuses every licence key, so nothing behind it streams.
-package com.lanteza.gocoder.sdk.api.broadcast;
+package com.wowza.gocoder.sdk.api.broadcast;
 
-import com.lanteza.gocoder.sdk.api.status.WZState;
-import com.lanteza.gocoder.sdk.api.status.WZStatus;
-import com.lanteza.gocoder.sdk.api.status.WZStatusCallback;
+import com.wowza.gocoder.sdk.api.status.WZState;
+import com.wowza.gocoder.sdk.api.status.WZStatus;
+import com.wowza.gocoder.sdk.api.status.WZStatusCallback;
 
 public class WZBroadcast {
     private final WZStatus mStatus = new WZStatus();

@@ -1,7 +1,8 @@
 // Stand-in for the GoCoder streaming SDK, which no registry serves and which needs a camera and a
 // streaming server: WowzaGoCoder.init refuses every licence key, so nothing behind it streams.
-package com.lanteza.gocoder.sdk.api.configuration;
+package com.wowza.gocoder.sdk.api.status;
 
-public class WZMediaConfig {
-    public static final WZMediaConfig FRAME_SIZE_640x480 = new WZMediaConfig();
+public interface WZStatusCallback {
+    void onWZStatus(WZStatus status);
+    void onWZError(WZStatus status);
 }

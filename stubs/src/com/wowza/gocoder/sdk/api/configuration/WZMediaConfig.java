@@ -1,6 +1,7 @@
 // Stand-in for the GoCoder streaming SDK, which no registry serves and which needs a camera and a
 // streaming server: WowzaGoCoder.init refuses every licence key, so nothing behind it streams.
-package com.lanteza.gocoder.sdk.api.data;
+package com.wowza.gocoder.sdk.api.configuration;
 
-public class WZDataMap {
+public class WZMediaConfig {
+    public static final WZMediaConfig FRAME_SIZE_640x480 = new WZMediaConfig();
 }

@@ -1,12 +1,12 @@
 // Stand-in for the GoCoder streaming SDK, which no registry serves and which needs a camera and a
 // streaming server: WowzaGoCoder.init refuses every licence key, so nothing behind it streams.
-package com.lanteza.gocoder.sdk.api.broadcast;
+package com.wowza.gocoder.sdk.api.broadcast;
 
-import com.lanteza.gocoder.sdk.api.configuration.WZMediaConfig;
-import com.lanteza.gocoder.sdk.api.data.WZDataMap;
-import com.lanteza.gocoder.sdk.api.devices.WZAudioDevice;
-import com.lanteza.gocoder.sdk.api.devices.WZCameraView;
-import com.lanteza.gocoder.sdk.api.errors.WZStreamingError;
+import com.wowza.gocoder.sdk.api.configuration.WZMediaConfig;
+import com.wowza.gocoder.sdk.api.data.WZDataMap;
+import com.wowza.gocoder.sdk.api.devices.WZAudioDevice;
+import com.wowza.gocoder.sdk.api.devices.WZCameraView;
+import com.wowza.gocoder.sdk.api.errors.WZStreamingError;
 
 public class WZBroadcastConfig {
     private String mHostAddress;

@@ -1,8 +1,6 @@
 // Stand-in for the GoCoder streaming SDK, which no registry serves and which needs a camera and a
 // streaming server: WowzaGoCoder.init refuses every licence key, so nothing behind it streams.
-package com.lanteza.gocoder.sdk.api.status;
+package com.wowza.gocoder.sdk.api.data;
 
-public interface WZStatusCallback {
-    void onWZStatus(WZStatus status);
-    void onWZError(WZStatus status);
+public class WZDataMap {
 }

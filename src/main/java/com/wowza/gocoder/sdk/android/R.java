@@ -1,4 +1,4 @@
-package com.lanteza.gocoder.sdk.android;
+package com.wowza.gocoder.sdk.android;
 
 public final class R {
     public static final class attr {

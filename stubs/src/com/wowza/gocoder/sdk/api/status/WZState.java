@@ -1,6 +1,6 @@
 // Stand-in for the GoCoder streaming SDK, which no registry serves and which needs a camera and a
 // streaming server: WowzaGoCoder.init refuses every licence key, so nothing behind it streams.
-package com.lanteza.gocoder.sdk.api.status;
+package com.wowza.gocoder.sdk.api.status;
 
 public final class WZState {
     public static final int IDLE = 0;

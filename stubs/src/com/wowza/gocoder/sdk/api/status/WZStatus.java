@@ -1,8 +1,8 @@
 // Stand-in for the GoCoder streaming SDK, which no registry serves and which needs a camera and a
 // streaming server: WowzaGoCoder.init refuses every licence key, so nothing behind it streams.
-package com.lanteza.gocoder.sdk.api.status;
+package com.wowza.gocoder.sdk.api.status;
 
-import com.lanteza.gocoder.sdk.api.errors.WZError;
+import com.wowza.gocoder.sdk.api.errors.WZError;
 
 public class WZStatus {
     private int mState = WZState.IDLE;
