@@ -14,6 +14,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.RadioButton;
 
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.activation.ActivationService;
 
@@ -181,16 +183,16 @@ public class ActivateActivity extends NorsatoActivity {
 
 	private void broadcastActivate(String domain, String inviteCode) {
 		Intent intent = getActivateIntent(0, domain);
-		intent.putExtra("ActivationType", 0);
-		intent.putExtra("InviteCode", inviteCode);
+		intent.putExtra(IntentExtraKeys.EXTRA_ACTIVATION_TYPE, 0);
+		intent.putExtra(IntentExtraKeys.EXTRA_INVITE_CODE, inviteCode);
 		WakefulIntentService.startServiceWakeful(this, intent);
 	}
 
 	private void broadcastActivate(String domain, String username,
 			String password) {
 		Intent intent = getActivateIntent(1, domain);
-		intent.putExtra("Username", username);
-		intent.putExtra("Password", password);
+		intent.putExtra(IntentExtraKeys.EXTRA_USERNAME, username);
+		intent.putExtra(IntentExtraKeys.EXTRA_PASSWORD, password);
 		WakefulIntentService.startServiceWakeful(this, intent);
 
 	}
@@ -198,9 +200,9 @@ public class ActivateActivity extends NorsatoActivity {
 	@NonNull
 	private Intent getActivateIntent(int activationType, String domain) {
 		Intent intent = new Intent(this, ActivationService.class);
-		intent.setAction("com.norsato.intent.action.ACTIVATE");
-		intent.putExtra("ActivationType", activationType);
-		intent.putExtra("Domain", domain);
+		intent.setAction(IntentActions.ACTION_ACTIVATE);
+		intent.putExtra(IntentExtraKeys.EXTRA_ACTIVATION_TYPE, activationType);
+		intent.putExtra(IntentExtraKeys.EXTRA_DOMAIN, domain);
 		return intent;
 	}
 
@@ -222,11 +224,11 @@ public class ActivateActivity extends NorsatoActivity {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			boolean success = intent.getBooleanExtra("ActivationState", false);
+			boolean success = intent.getBooleanExtra(IntentExtraKeys.EXTRA_ACTIVATION_STATE, false);
 
-			boolean userInvoked = intent.getBooleanExtra("UserInvoked", false);
+			boolean userInvoked = intent.getBooleanExtra(IntentExtraKeys.EXTRA_WAS_USER_INVOKED, false);
 
-			String reason = intent.getStringExtra("Reason");
+			String reason = intent.getStringExtra(IntentExtraKeys.EXTRA_REASON);
 
 			// Registered for the life of the screen, so a result that arrives while the user is
 			// away is kept; only this screen's own request is answered.
@@ -238,7 +240,7 @@ public class ActivateActivity extends NorsatoActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.norsato.intent.action.ACTIVATIONUPDATE");
+		filter.addAction(IntentActions.ACTION_ACTIVATIONUPDATE);
 
 		registerReceiver(mActivationReceiver, filter);
 

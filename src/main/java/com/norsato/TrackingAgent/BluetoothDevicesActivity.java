@@ -16,6 +16,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.bluetooth.BluetoothLeService;
 import com.norsato.core.bluetooth.PairedDevice;
@@ -64,23 +66,23 @@ public class BluetoothDevicesActivity extends NorsatoActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("com.norsato.intent.action.BLUETOOTH_DEVICE_DETECTED")) {
+            if (intent.getAction().equals(IntentActions.ACTION_BLUETOOTH_DEVICE_DETECTED)) {
 
-                BluetoothDevice device = intent.getParcelableExtra("BluetoothDevice");
+                BluetoothDevice device = intent.getParcelableExtra(IntentExtraKeys.EXTRA_BLUETOOTH_DEVICE);
 
                 mScannedDevicesAdapter.update(device);
             }
-            else if (intent.getAction().equals("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_PAIRED")) {
-                String deviceName  = intent.getStringExtra("DeviceName");
-                String deviceAddress  = intent.getStringExtra("DeviceAddress");
+            else if (intent.getAction().equals(IntentActions.ACTION_BLUETOOTH_DEVICE_PAIRED)) {
+                String deviceName  = intent.getStringExtra(IntentExtraKeys.EXTRA_DEVICE_NAME);
+                String deviceAddress  = intent.getStringExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS);
                 mScannedDevicesAdapter.remove(deviceAddress);
                 PairedDevice device = new PairedDevice();
                 device.setAddress(deviceAddress);
                 device.setName(deviceName);
                 mPairedDevicesAdapter.update(device);
 
-            } else if (intent.getAction().equals("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_UNPAIRED")) {
-                String deviceAddress  = intent.getStringExtra("DeviceAddress");
+            } else if (intent.getAction().equals(IntentActions.ACTION_BLUETOOTH_DEVICE_UNPAIRED)) {
+                String deviceAddress  = intent.getStringExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS);
 
                 mPairedDevicesAdapter.remove(deviceAddress);
 
@@ -180,28 +182,28 @@ public class BluetoothDevicesActivity extends NorsatoActivity {
         mScannedDevicesAdapter.clear();
 
         Intent scan = new Intent(this, BluetoothLeService.class);
-        scan.setAction("com.norsato.intent.action.BLUETOOTH_DEVICE_SCAN");
+        scan.setAction(IntentActions.ACTION_BLUETOOTH_DEVICE_SCAN);
         WakefulIntentService.startServiceWakeful(this, scan);
     }
 
     private void stopScanning() {
 
         Intent stop = new Intent(this, BluetoothLeService.class);
-        stop.setAction("com.norsato.intent.action.BLUETOOTH_STOP_SCANNING");
+        stop.setAction(IntentActions.ACTION_BLUETOOTH_STOP_SCANNING);
         WakefulIntentService.startServiceWakeful(this, stop);
     }
 
     private void connectDevice(ScannedDevice device) {
 
         Intent connect = new Intent(this, BluetoothLeService.class);
-        connect.setAction("com.norsato.intent.action.ACTION_BLUETOOTH_CONNECT_DEVICE");
-        connect.putExtra("DeviceAddress", device.getDeviceAddress());
+        connect.setAction(IntentActions.ACTION_BLUETOOTH_CONNECT_DEVICE);
+        connect.putExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS, device.getDeviceAddress());
         WakefulIntentService.startServiceWakeful(this, connect);
     }
 
     private void openDeviceConfiguration(PairedDevice device) {
         Intent i = new Intent(BluetoothDevicesActivity.this, FobConfigurationActivity.class);
-        i.putExtra("DeviceAddress", device.getAddress());
+        i.putExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS, device.getAddress());
         startActivity(i);
     }
 
@@ -214,9 +216,9 @@ public class BluetoothDevicesActivity extends NorsatoActivity {
 
     private void registerReceivers() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.norsato.intent.action.BLUETOOTH_DEVICE_DETECTED");
-        filter.addAction("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_PAIRED");
-        filter.addAction("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_UNPAIRED");
+        filter.addAction(IntentActions.ACTION_BLUETOOTH_DEVICE_DETECTED);
+        filter.addAction(IntentActions.ACTION_BLUETOOTH_DEVICE_PAIRED);
+        filter.addAction(IntentActions.ACTION_BLUETOOTH_DEVICE_UNPAIRED);
         registerReceiver(mBluetoothDeviceReceiver, filter);
     }
 

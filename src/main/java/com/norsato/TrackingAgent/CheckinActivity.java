@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.checkin.CheckinDefinition;
 import com.norsato.core.data.DataModule;
 
@@ -143,7 +144,7 @@ public class CheckinActivity extends NorsatoActivity {
     private void onCheckinSelected(CheckinDefinition definition) {
         Intent confirmCheckInIntent = new Intent(this, ConfirmCheckInActivity.class);
         // This extra key must match the one ConfirmCheckInActivity reads.
-        confirmCheckInIntent.putExtra("CheckInDefinitionId", definition.getId());
+        confirmCheckInIntent.putExtra(IntentExtraKeys.EXTRA_CHECK_IN_DEFINITION_ID, definition.getId());
         startActivity(confirmCheckInIntent);
     }
 

@@ -16,6 +16,8 @@ import android.widget.EditText;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.checkin.CheckinDefinition;
 import com.norsato.core.checkin.CheckinService;
@@ -60,9 +62,9 @@ public class ConfirmCheckInActivity extends NorsatoActivity
         {
             final String messageType = intent.getAction();
 
-            if( "com.norsato.intent.action.ACTION_CHECKIN_COMPLETE".equals(messageType) || "com.norsato.intent.action.ACTION_CHECKOUT_COMPLETE".equals(messageType) )
+            if( IntentActions.ACTION_CHECKIN_COMPLETE.equals(messageType) || IntentActions.ACTION_CHECKOUT_COMPLETE.equals(messageType) )
             {
-                onCheckinComplete(intent, "com.norsato.intent.action.ACTION_CHECKOUT_COMPLETE".equals(messageType));
+                onCheckinComplete(intent, IntentActions.ACTION_CHECKOUT_COMPLETE.equals(messageType));
             }
         }
     };
@@ -193,8 +195,8 @@ public class ConfirmCheckInActivity extends NorsatoActivity
         super.onResume();
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.norsato.intent.action.ACTION_CHECKOUT_COMPLETE");
-        filter.addAction("com.norsato.intent.action.ACTION_CHECKIN_COMPLETE");
+        filter.addAction(IntentActions.ACTION_CHECKOUT_COMPLETE);
+        filter.addAction(IntentActions.ACTION_CHECKIN_COMPLETE);
         registerReceiver(mReceiver, filter);
 
         initializeProperties();
@@ -220,7 +222,7 @@ public class ConfirmCheckInActivity extends NorsatoActivity
      */
     private void initializeProperties()
     {
-        mCheckInDefinitionId = getIntent().getStringExtra("CheckInDefinitionId");
+        mCheckInDefinitionId = getIntent().getStringExtra(IntentExtraKeys.EXTRA_CHECK_IN_DEFINITION_ID);
         mDataModule = new DataModule(this);
         mCheckInDefinition = mDataModule.getCheckInDefinition(mCheckInDefinitionId);
     }
@@ -350,18 +352,18 @@ public class ConfirmCheckInActivity extends NorsatoActivity
         mProgressDialog = ProgressDialog.show(this, "Checking in", "Please wait", false);
 
         intent = new Intent( this, CheckinService.class );
-        intent.setAction( "com.norsato.intent.action.ACTION_CHECKIN_START" );
-        intent.putExtra( "CheckInDefinitionId", definition.getId() );
+        intent.setAction( IntentActions.ACTION_CHECKIN_START );
+        intent.putExtra( IntentExtraKeys.EXTRA_CHECK_IN_DEFINITION_ID, definition.getId() );
 
         if( definition.getAllowUserTimer() )
         {
-            intent.putExtra( "CheckinTimerHours", hours );
-            intent.putExtra( "CheckinTimerMinutes", minutes );
+            intent.putExtra( IntentExtraKeys.EXTRA_CHECKIN_TIMER_HOURS, hours );
+            intent.putExtra( IntentExtraKeys.EXTRA_CHECKIN_TIMER_MINUTES, minutes );
         }
 
         if( message != null )
         {
-            intent.putExtra( "CheckinMessage", message );
+            intent.putExtra( IntentExtraKeys.EXTRA_CHECKIN_MESSAGE, message );
         }
 
         WakefulIntentService.startServiceWakeful( this, intent );
@@ -388,8 +390,8 @@ public class ConfirmCheckInActivity extends NorsatoActivity
         mProgressDialog = ProgressDialog.show(this, "Checking in", "Please wait", false);
 
         intent = new Intent( this, CheckinService.class );
-        intent.setAction( "com.norsato.intent.action.ACTION_CHECKOUT_START" );
-        intent.putExtra( "CheckInDefinitionId", definition.getId() );
+        intent.setAction( IntentActions.ACTION_CHECKOUT_START );
+        intent.putExtra( IntentExtraKeys.EXTRA_CHECK_IN_DEFINITION_ID, definition.getId() );
 
         WakefulIntentService.startServiceWakeful( this, intent );
     }
@@ -409,10 +411,10 @@ public class ConfirmCheckInActivity extends NorsatoActivity
             mProgressDialog = null;
         }
 
-        if( data.getBooleanExtra("CheckinSuccess", false) )
+        if( data.getBooleanExtra(IntentExtraKeys.EXTRA_CHECKIN_SUCCESS, false) )
         {
             // Check-in successful
-            String receiptNumber = data.getStringExtra("CheckinReceipt");
+            String receiptNumber = data.getStringExtra(IntentExtraKeys.EXTRA_CHECKIN_RECEIPT);
             title = "Check-in complete";
 
             // A check-out success reads e.g. "Safety Timer Cancelled. Receipt Number: 42", while a
@@ -423,7 +425,7 @@ public class ConfirmCheckInActivity extends NorsatoActivity
         else
         {
             // Check-in failed
-            String reason = data.getStringExtra("Reason");
+            String reason = data.getStringExtra(IntentExtraKeys.EXTRA_REASON);
             title = "Check-in failed";
             message = "Reason: " + reason;
         }

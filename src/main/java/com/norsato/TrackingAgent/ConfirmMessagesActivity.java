@@ -11,6 +11,8 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.net.NetworkService;
@@ -42,7 +44,7 @@ public class ConfirmMessagesActivity extends NorsatoActivity
         // paused are dropped. The query is therefore sent again on every resume. On API 33+,
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.norsato.intent.action.NETMSGRECEIVED");
+        filter.addAction(IntentActions.ACTION_NET_MSG_RECEIVED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(this.mNetworkReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -67,8 +69,8 @@ public class ConfirmMessagesActivity extends NorsatoActivity
     private BroadcastReceiver mNetworkReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("com.norsato.intent.action.NETMSGRECEIVED".equals(intent.getAction())) {
-                NetworkMessage msg = (NetworkMessage) intent.getParcelableExtra("Message");
+            if (IntentActions.ACTION_NET_MSG_RECEIVED.equals(intent.getAction())) {
+                NetworkMessage msg = (NetworkMessage) intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE);
                 // 17: confirm messages query results
                 if (msg.getType() == 17) {
                     processConfirmMessagesResults(msg);
@@ -143,12 +145,12 @@ public class ConfirmMessagesActivity extends NorsatoActivity
         // The first intent queues the query and the second asks the service to send its queue. In
         // the other order, the query would wait for a later send.
         Intent intent = new Intent(this, NetworkService.class);
-        intent.setAction("com.norsato.intent.action.QUEUENETMESSAGE");
-        intent.putExtra("Message", queryMessage);
+        intent.setAction(IntentActions.ACTION_QUEUE_NET_MESSAGE);
+        intent.putExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE, queryMessage);
         WakefulIntentService.startServiceWakeful(this, intent);
 
         intent = new Intent(this, NetworkService.class);
-        intent.setAction("com.norsato.intent.action.SENDMESSAGES");
+        intent.setAction(IntentActions.ACTION_SEND_MESSAGES);
         WakefulIntentService.startServiceWakeful(this, intent);
     }
 

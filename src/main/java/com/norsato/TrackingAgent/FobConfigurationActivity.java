@@ -13,6 +13,8 @@ import android.widget.ProgressBar;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.bluetooth.BluetoothLeService;
 import com.norsato.core.bluetooth.PairedDevice;
@@ -121,7 +123,7 @@ public class FobConfigurationActivity extends NorsatoActivity
 
     private void initializeProperties() {
         mUpdatingFromDevice = false;
-        mAddress = getIntent().getStringExtra("DeviceAddress");
+        mAddress = getIntent().getStringExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS);
 
         mDataModule = new DataModule(this);
         mPairedDevice = mDataModule.getPairedDevice(mAddress);
@@ -139,15 +141,15 @@ public class FobConfigurationActivity extends NorsatoActivity
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
-                String deviceAddress = intent.getStringExtra("DeviceAddress");
+                String deviceAddress = intent.getStringExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS);
                 // Broadcasts for other devices are ignored.
                 if (!deviceAddress.equals(mAddress)) {
                     return;
                 }
 
-                if (action.equals("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_CHARACTERISTIC_VALUE_UPDATED")) {
-                    String propertyName = intent.getStringExtra("DevicePropertyName");
-                    final Serializable value = (Serializable) intent.getSerializableExtra("DevicePropertyValue");
+                if (action.equals(IntentActions.ACTION_BLUETOOTH_DEVICE_CHARACTERISTIC_VALUE_UPDATED)) {
+                    String propertyName = intent.getStringExtra(IntentExtraKeys.EXTRA_DEVICE_PROPERTY_NAME);
+                    final Serializable value = (Serializable) intent.getSerializableExtra(IntentExtraKeys.EXTRA_DEVICE_PROPERTY_VALUE);
 
                     if (propertyName.equals("battery_level")) {
                         int batteryLevel = ((Integer) value).intValue();
@@ -193,7 +195,7 @@ public class FobConfigurationActivity extends NorsatoActivity
                             }
                         });
                     }
-                } else if (action.equals("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_NOT_CONNECTED")) {
+                } else if (action.equals(IntentActions.ACTION_BLUETOOTH_DEVICE_NOT_CONNECTED)) {
                     final Context mWeakContext = context;
                     ((Activity) mWeakContext).runOnUiThread(new Runnable() {
                         @Override
@@ -201,7 +203,7 @@ public class FobConfigurationActivity extends NorsatoActivity
                             getStatusTextView().setText("Device not connected");
                         }
                     });
-                } else if (action.equals("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_NOT_VERIFIED")) {
+                } else if (action.equals(IntentActions.ACTION_BLUETOOTH_DEVICE_NOT_VERIFIED)) {
                     final Context mWeakContext = context;
                     ((Activity) mWeakContext).runOnUiThread(new Runnable() {
                         @Override
@@ -209,7 +211,7 @@ public class FobConfigurationActivity extends NorsatoActivity
                             getStatusTextView().setText("Connecting device");
                         }
                     });
-                } else if (action.equals("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_VERIFIED")) {
+                } else if (action.equals(IntentActions.ACTION_BLUETOOTH_DEVICE_VERIFIED)) {
                     final Context mWeakContext = context;
                     ((Activity) mWeakContext).runOnUiThread(new Runnable() {
                         @Override
@@ -220,7 +222,7 @@ public class FobConfigurationActivity extends NorsatoActivity
 
                     // Details are read again once the device is verified.
                     requestDeviceInfoIntent();
-                } else if (action.equals("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_UNPAIRED")) {
+                } else if (action.equals(IntentActions.ACTION_BLUETOOTH_DEVICE_UNPAIRED)) {
                     // The device is no longer paired, so this screen closes.
                     finish();
                 }
@@ -228,11 +230,11 @@ public class FobConfigurationActivity extends NorsatoActivity
         };
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_CHARACTERISTIC_VALUE_UPDATED");
-        intentFilter.addAction("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_NOT_CONNECTED");
-        intentFilter.addAction("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_UNPAIRED");
-        intentFilter.addAction("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_NOT_VERIFIED");
-        intentFilter.addAction("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_VERIFIED");
+        intentFilter.addAction(IntentActions.ACTION_BLUETOOTH_DEVICE_CHARACTERISTIC_VALUE_UPDATED);
+        intentFilter.addAction(IntentActions.ACTION_BLUETOOTH_DEVICE_NOT_CONNECTED);
+        intentFilter.addAction(IntentActions.ACTION_BLUETOOTH_DEVICE_UNPAIRED);
+        intentFilter.addAction(IntentActions.ACTION_BLUETOOTH_DEVICE_NOT_VERIFIED);
+        intentFilter.addAction(IntentActions.ACTION_BLUETOOTH_DEVICE_VERIFIED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -243,16 +245,16 @@ public class FobConfigurationActivity extends NorsatoActivity
     private void requestDeviceInfoIntent() {
         mLoadedPropertiesCount = 0;
         Intent intent = new Intent(this, BluetoothLeService.class);
-        intent.setAction("com.norsato.intent.action.ACTION_READ_DEVICE_DETAILED_INFO");
+        intent.setAction(IntentActions.ACTION_READ_DEVICE_DETAILED_INFO);
         // mPairedDevice must be loaded first; its address is what the service acts on.
-        intent.putExtra("DeviceAddress", mPairedDevice.getAddress());
+        intent.putExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS, mPairedDevice.getAddress());
         WakefulIntentService.startServiceWakeful(this, intent);
     }
 
     private void broadcastDevicePropertiesChanged() {
         Intent intent = new Intent(this, BluetoothLeService.class);
-        intent.setAction("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_CONFIG_CHANGED");
-        intent.putExtra("DeviceAddress", mPairedDevice.getAddress());
+        intent.setAction(IntentActions.ACTION_BLUETOOTH_DEVICE_CONFIG_CHANGED);
+        intent.putExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS, mPairedDevice.getAddress());
         WakefulIntentService.startServiceWakeful(this, intent);
     }
 
@@ -331,8 +333,8 @@ public class FobConfigurationActivity extends NorsatoActivity
         // The screen closes when the service broadcasts ACTION_BLUETOOTH_DEVICE_UNPAIRED for this
         // address.
         Intent intent = new Intent(this, BluetoothLeService.class);
-        intent.setAction("com.norsato.intent.action.ACTION_BLUETOOTH_UNPAIR_DEVICE");
-        intent.putExtra("DeviceAddress", mPairedDevice.getAddress());
+        intent.setAction(IntentActions.ACTION_BLUETOOTH_UNPAIR_DEVICE);
+        intent.putExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS, mPairedDevice.getAddress());
         WakefulIntentService.startServiceWakeful(this, intent);
     }
 }

@@ -28,6 +28,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.activation.ActivationDetails;
 import com.norsato.core.activation.Theme;
@@ -88,16 +90,16 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
 			// ACTIVATIONUPDATE must be checked first because deactivation closes the screen.
 			// Actions with no branch of their own (POSITIONCOMPLETE, PANIC_UPDATED) fall through
 			// to a full refresh.
-			if(action.equals("com.norsato.intent.action.ACTIVATIONUPDATE"))
+			if(action.equals(IntentActions.ACTION_ACTIVATIONUPDATE))
 			{
 				// The state of activation has changed
-				boolean state  = intent.getBooleanExtra("ActivationState", false);
-				String reason = intent.getStringExtra("Reason");						
+				boolean state  = intent.getBooleanExtra(IntentExtraKeys.EXTRA_ACTIVATION_STATE, false);
+				String reason = intent.getStringExtra(IntentExtraKeys.EXTRA_REASON);						
 				HomeActivity.this.activationUpdate(state, reason);
-			} else if (action.equals("com.norsato.intent.action.POSITIONUPDATE"))
+			} else if (action.equals(IntentActions.ACTION_POSITION_UPDATE))
 			{
 				updatePosition(intent);				
-			} else if (action.equals("com.norsato.intent.action.DEVICEPROFILEUPDATE")) {
+			} else if (action.equals(IntentActions.ACTION_DEVICE_PROFILE_UPDATE)) {
 				// The profile flags may have changed, so panel mode is worked out again and the
 				// menu rebuilt. This drops any mode the user picked from the menu.
 				setPanelMode();
@@ -135,7 +137,7 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
 	private void reconnectToPairedBluetoothDevices() {
 		
 		Intent intent = new Intent(this, BluetoothLeService.class);
-		intent.setAction("com.norsato.intent.action.ACTION_BLUETOOTH_CONNECT_PAIRED_DEVICES");
+		intent.setAction(IntentActions.ACTION_BLUETOOTH_CONNECT_PAIRED_DEVICES);
 		WakefulIntentService.startServiceWakeful(this, intent);
 	}
 	
@@ -145,11 +147,11 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
 		// Registered here and unregistered in onPause, so broadcasts reach this screen only while
 		// it is in the foreground.
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.norsato.intent.action.ACTIVATIONUPDATE");
-		filter.addAction("com.norsato.intent.action.POSITIONCOMPLETE");
-		filter.addAction("com.norsato.intent.action.POSITIONUPDATE");
-		filter.addAction("com.norsato.intent.action.DEVICEPROFILEUPDATE");
-		filter.addAction("com.norsato.intent.action.PANIC_UPDATED");				
+		filter.addAction(IntentActions.ACTION_ACTIVATIONUPDATE);
+		filter.addAction(IntentActions.ACTION_POSITION_COMPLETE);
+		filter.addAction(IntentActions.ACTION_POSITION_UPDATE);
+		filter.addAction(IntentActions.ACTION_DEVICE_PROFILE_UPDATE);
+		filter.addAction(IntentActions.ACTION_PANIC_UPDATED);				
 		registerReceiver(mReceiver, filter);
 		
 		updateDetails();
@@ -366,7 +368,7 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
 		progress.setVisibility(View.VISIBLE);
 		
 		// Update progress
-		int completion = intent.getIntExtra("LocationProgress", 0);
+		int completion = intent.getIntExtra(IntentExtraKeys.EXTRA_LOCATION_PROGRESS, 0);
 		progress.setProgress(completion);
 	}
 	
@@ -379,7 +381,7 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
 		case R.string.locate_now:
 			{
 				Intent intent = new Intent(this, PositionService.class);
-				intent.setAction("com.norsato.intent.action.GETPOSITION");
+				intent.setAction(IntentActions.ACTION_GET_POSITION);
 				WakefulIntentService.startServiceWakeful(this, intent);
 			}
 			break;
@@ -601,7 +603,7 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
 			
 			// Start the panic service
 			Intent intent = new Intent(HomeActivity.this, PanicService.class);
-			intent.setAction("com.norsato.intent.action.PANIC");
+			intent.setAction(IntentActions.ACTION_PANIC);
 			WakefulIntentService.startServiceWakeful(HomeActivity.this, intent);	
 			
 			Log.i(LOG_TAG, "User invoked panic_button.");

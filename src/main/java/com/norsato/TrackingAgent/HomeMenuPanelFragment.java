@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.checkin.CheckinDefinition;
 import com.norsato.core.checkin.CheckinService;
@@ -76,7 +78,7 @@ public class HomeMenuPanelFragment extends Fragment implements PrivacyUiHandler
         	
         	// The null check keeps equals from being called when a broadcast carries no action. Only
         	// this panel's own check-in, whose progress dialog is up, is answered.
-        	if (action != null && action.equals("com.norsato.intent.action.ACTION_CHECKIN_COMPLETE") && mProgressDialog != null)
+        	if (action != null && action.equals(IntentActions.ACTION_CHECKIN_COMPLETE) && mProgressDialog != null)
         	{
         		onCheckinComplete(intent);
         	}
@@ -92,7 +94,7 @@ public class HomeMenuPanelFragment extends Fragment implements PrivacyUiHandler
         if (context != null)
         {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("com.norsato.intent.action.ACTION_CHECKIN_COMPLETE");
+            filter.addAction(IntentActions.ACTION_CHECKIN_COMPLETE);
             
             // The receiver stays registered until the fragment is destroyed, so a completion
             // broadcast sent while it is paused still reaches onCheckinComplete.
@@ -172,18 +174,18 @@ public class HomeMenuPanelFragment extends Fragment implements PrivacyUiHandler
 		String message;
 		
 		// A broadcast without this extra is treated as a failure.
-		boolean success = intent.getBooleanExtra("CheckinSuccess", false);
+		boolean success = intent.getBooleanExtra(IntentExtraKeys.EXTRA_CHECKIN_SUCCESS, false);
 		if (success)
 		{
 		    // If the receipt extra is absent, it is concatenated as the text "null".
-		    String receiptId = intent.getStringExtra("CheckinReceipt");
+		    String receiptId = intent.getStringExtra(IntentExtraKeys.EXTRA_CHECKIN_RECEIPT);
 		    
 			title = "Check-in complete";
 			message = "Check-in submitted successfully.\n" + "Receipt Number: " + receiptId;
 		} 
 		else 
 		{
-		    String failureReason = intent.getStringExtra("Reason");
+		    String failureReason = intent.getStringExtra(IntentExtraKeys.EXTRA_REASON);
 		    
 			title = "Check-in failed";
 			message = "Reason: " + failureReason;
@@ -477,18 +479,18 @@ public class HomeMenuPanelFragment extends Fragment implements PrivacyUiHandler
         Intent intent = new Intent(context, CheckinService.class);
         // The service's result comes back as the completion broadcast handled in
         // onCheckinComplete.
-        intent.setAction("com.norsato.intent.action.ACTION_CHECKIN_START");
+        intent.setAction(IntentActions.ACTION_CHECKIN_START);
         intent.putExtra(IntentExtraKeysUi.EXTRA_CHECK_IN_DEFINITION_ID, def.getId());
         
         // When the definition disallows a user timer, no timer extras are sent at all.
         if (def.getAllowUserTimer())
         {
-            intent.putExtra("CheckinTimerHours", hours);
-            intent.putExtra("CheckinTimerMinutes", minutes);
+            intent.putExtra(IntentExtraKeys.EXTRA_CHECKIN_TIMER_HOURS, hours);
+            intent.putExtra(IntentExtraKeys.EXTRA_CHECKIN_TIMER_MINUTES, minutes);
         }
         
         if (message != null)
-            intent.putExtra("CheckinMessage", message);
+            intent.putExtra(IntentExtraKeys.EXTRA_CHECKIN_MESSAGE, message);
   
         WakefulIntentService.startServiceWakeful(context, intent);
     }

@@ -15,6 +15,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.ImageButton;
 import android.widget.ProgressBar;
 
+import com.norsato.core.IntentActions;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.panic.PanicService;
 
@@ -133,7 +134,7 @@ public class HomePanicPanelFragment extends Fragment
 	protected void runButtonAction()
 	{
 		Intent i = new Intent(getActivity(), PanicService.class);
-		i.setAction("com.norsato.intent.action.PANIC");
+		i.setAction(IntentActions.ACTION_PANIC);
 		WakefulIntentService.startServiceWakeful(getActivity(), i);
 
 		Log.i(LOG_TAG, "User invoked panic_button.");

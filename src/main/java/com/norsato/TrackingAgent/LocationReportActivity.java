@@ -10,6 +10,8 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.net.NetworkService;
@@ -40,7 +42,7 @@ public class LocationReportActivity extends NorsatoActivity
 	{
 	    // Register a BroadcastReceiver.
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.norsato.intent.action.NETMSGRECEIVED");
+        filter.addAction(IntentActions.ACTION_NET_MSG_RECEIVED);
         // Registered before sendReportRequest runs, so the reply cannot arrive while nobody is
         // listening. It is unregistered in onPause.
         registerReceiver(mNetworkReceiver, filter);
@@ -75,9 +77,9 @@ public class LocationReportActivity extends NorsatoActivity
         @Override
         public void onReceive(Context context, Intent intent) 
         {
-            if ("com.norsato.intent.action.NETMSGRECEIVED".equals(intent.getAction()))
+            if (IntentActions.ACTION_NET_MSG_RECEIVED.equals(intent.getAction()))
             {
-                NetworkMessage msg = intent.getParcelableExtra("Message");
+                NetworkMessage msg = intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE);
 
                 // Only type 13, the type sent by sendReportRequest, is handled. Other messages are
                 // ignored.
@@ -148,8 +150,8 @@ public class LocationReportActivity extends NorsatoActivity
         
         Intent rmiIntent = new Intent(this, NetworkService.class);
         // Queued first. The SENDMESSAGES request below then sends whatever is queued.
-        rmiIntent.setAction("com.norsato.intent.action.QUEUENETMESSAGE");
-        rmiIntent.putExtra("Message", msg);
+        rmiIntent.setAction(IntentActions.ACTION_QUEUE_NET_MESSAGE);
+        rmiIntent.putExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE, msg);
      
         // Queue the message so that future calls to send the messages
         // will result in the queued message being sent.
@@ -157,7 +159,7 @@ public class LocationReportActivity extends NorsatoActivity
 
         // Send out the location history message.
         Intent sendIntent = new Intent(this, NetworkService.class);
-        sendIntent.setAction("com.norsato.intent.action.SENDMESSAGES");
+        sendIntent.setAction(IntentActions.ACTION_SEND_MESSAGES);
         WakefulIntentService.startServiceWakeful(this, sendIntent);
 	}
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.norsato.core.IntentActions;
 import com.norsato.core.SchedulerService;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.data.DataModule;
@@ -40,7 +41,7 @@ public class MainActivity extends Activity
 		Intent i = new Intent(this, SchedulerService.class);
 		// Sent on every resume, so the alarm is reconfigured each time this activity comes to the
 		// front.
-		i.setAction("com.norsato.intent.action.CONFIGUREALARM");
+		i.setAction(IntentActions.ACTION_CONFIGURE_ALARM);
 		WakefulIntentService.startServiceWakeful(this, i);
 
 		// Determine whether activation has already been performed

@@ -16,6 +16,8 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.net.NetworkService;
@@ -35,9 +37,9 @@ public class QueryLocationActivity extends NorsatoActivity implements OnMapReady
 
         public void onReceive(Context context, Intent intent) {
 
-            if ("com.norsato.intent.action.NETMSGRECEIVED".equals(intent.getAction())) {
+            if (IntentActions.ACTION_NET_MSG_RECEIVED.equals(intent.getAction())) {
 
-                NetworkMessage message = intent.getParcelableExtra("Message");
+                NetworkMessage message = intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE);
 
                 if (message.getType() == 12) {
 
@@ -63,7 +65,7 @@ public class QueryLocationActivity extends NorsatoActivity implements OnMapReady
     protected void onResume() {
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.norsato.intent.action.NETMSGRECEIVED");
+        intentFilter.addAction(IntentActions.ACTION_NET_MSG_RECEIVED);
 
         registerReceiver(mNetworkReceiver, intentFilter);
 
@@ -107,14 +109,14 @@ public class QueryLocationActivity extends NorsatoActivity implements OnMapReady
         message.setType((byte)12);
 
         Intent intent = new Intent(this, NetworkService.class);
-        intent.setAction("com.norsato.intent.action.QUEUENETMESSAGE");
-        intent.putExtra("Message", message);
+        intent.setAction(IntentActions.ACTION_QUEUE_NET_MESSAGE);
+        intent.putExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE, message);
 
         WakefulIntentService.startServiceWakeful(this, intent);
 
         // Fire up a send messages intent:
         intent = new Intent(this, NetworkService.class);
-        intent.setAction("com.norsato.intent.action.SENDMESSAGES");
+        intent.setAction(IntentActions.ACTION_SEND_MESSAGES);
 
         WakefulIntentService.startServiceWakeful(this, intent);
 

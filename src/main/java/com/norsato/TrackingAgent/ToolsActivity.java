@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.norsato.core.IntentActions;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.activation.ActivationService;
 import com.norsato.core.activation.DeviceProfile;
@@ -213,7 +214,7 @@ public class ToolsActivity extends NorsatoActivity
 
         // Fire up the service:
         Intent intent = new Intent(this, ActivationService.class);
-        intent.setAction("com.norsato.intent.action.DEACTIVATE");
+        intent.setAction(IntentActions.ACTION_DEACTIVATE);
 
         WakefulIntentService.startServiceWakeful(this, intent);
 
@@ -332,7 +333,7 @@ public class ToolsActivity extends NorsatoActivity
             mButtonHoldTime = 0;
 
             Intent intent = new Intent(this, PanicService.class);
-            intent.setAction("com.norsato.intent.action.PANIC");
+            intent.setAction(IntentActions.ACTION_PANIC);
 
             WakefulIntentService.startServiceWakeful(this, intent);
             Log.i(LOG_TAG, "User invoked panic_button.");

@@ -41,7 +41,7 @@ public class StartupReceiver extends BroadcastReceiver {
 
             // Reload geofences
             Intent geofenceService = new Intent(context, GeofenceService.class);
-            geofenceService.setAction("com.norsato.intent.action.GEOFENCES_REFRESH");
+            geofenceService.setAction(IntentActions.ACTION_GEOFENCES_REFRESH);
             // Every start here goes through startServiceWakeful, which takes the shared partial
             // wake lock before startService, so the device stays awake until the service receives
             // the intent. The four services are started independently, and none waits for another.
@@ -49,26 +49,26 @@ public class StartupReceiver extends BroadcastReceiver {
 
             // Start up the scheduler service
             Intent schedulerIntent = new Intent(context, SchedulerService.class);
-            schedulerIntent.setAction("com.norsato.intent.action.CONFIGUREALARM");
+            schedulerIntent.setAction(IntentActions.ACTION_CONFIGURE_ALARM);
             WakefulIntentService.startServiceWakeful(context, schedulerIntent);
 
             // Reconnect the Bluetooth devices
             Intent reconnectIntent = new Intent(context, BluetoothLeService.class);
-            reconnectIntent.setAction("com.norsato.intent.action.ACTION_BLUETOOTH_CONNECT_PAIRED_DEVICES");
+            reconnectIntent.setAction(IntentActions.ACTION_BLUETOOTH_CONNECT_PAIRED_DEVICES);
             WakefulIntentService.startServiceWakeful(context, reconnectIntent);
 
             // Reset the check-in alarms
             Intent checkinIntent = new Intent(context, CheckinService.class);
-            checkinIntent.setAction("com.norsato.intent.action.RESET_ALARMS");
+            checkinIntent.setAction(IntentActions.ACTION_RESET_ALARMS);
             WakefulIntentService.startServiceWakeful(context, checkinIntent);
 
             Log.info("Started scheduler service.");
-        } else if (intent.getAction().equals("com.norsato.intent.action.PANIC")) {
+        } else if (intent.getAction().equals(IntentActions.ACTION_PANIC)) {
             Log.info("Received panic intent.");
             // Start up the panic service
             Intent panicService = new Intent(context, PanicService.class);
             // The panic service receives the same action string that reached this receiver.
-            panicService.setAction("com.norsato.intent.action.PANIC");
+            panicService.setAction(IntentActions.ACTION_PANIC);
             WakefulIntentService.startServiceWakeful(context, panicService);
             Log.info("Started panic service.");
         }

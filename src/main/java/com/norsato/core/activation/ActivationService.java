@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Build;
 
 import com.norsato.core.ConfigureLogging;
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.R;
 import com.norsato.core.SchedulerService;
 import com.norsato.core.WakefulIntentService;
@@ -60,26 +62,26 @@ public class ActivationService extends WakefulIntentService {
         }
 
         // Determine which intent has been received
-        if (intent.getAction().equals("com.norsato.intent.action.ACTIVATE")) {
+        if (intent.getAction().equals(IntentActions.ACTION_ACTIVATE)) {
             // The intent details vary based on the activation type selected
-            if (intent.getIntExtra("ActivationType", 0) == ActivationType.INVITE_CODE) {
+            if (intent.getIntExtra(IntentExtraKeys.EXTRA_ACTIVATION_TYPE, 0) == ActivationType.INVITE_CODE) {
                 // Load details
-                String inviteCode = intent.getStringExtra("InviteCode");
+                String inviteCode = intent.getStringExtra(IntentExtraKeys.EXTRA_INVITE_CODE);
                 // Activate with the server
                 activateWithInviteCode(inviteCode);
             } else {
                 // Load details
-                String username = intent.getStringExtra("Username");
-                String password = intent.getStringExtra("Password");
+                String username = intent.getStringExtra(IntentExtraKeys.EXTRA_USERNAME);
+                String password = intent.getStringExtra(IntentExtraKeys.EXTRA_PASSWORD);
                 // Activate with the server
                 activateWithCredentials(username, password);
             }
-        } else if (intent.getAction().equals("com.norsato.intent.action.DEACTIVATE")) {
+        } else if (intent.getAction().equals(IntentActions.ACTION_DEACTIVATE)) {
             // Deactivate
             deactivate("Deactivated by user", true, true);
-        } else if (intent.getAction().equals("com.norsato.intent.action.NETMSGRECEIVED")) {
+        } else if (intent.getAction().equals(IntentActions.ACTION_NET_MSG_RECEIVED)) {
             // Receive the new message and handle it
-            onIncomingNetworkMessage((NetworkMessage) intent.getParcelableExtra("Message"));
+            onIncomingNetworkMessage((NetworkMessage) intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE));
         }
     }
 
@@ -117,8 +119,8 @@ public class ActivationService extends WakefulIntentService {
 
         // Send it out
         Intent networkServiceIntent = new Intent(this, NetworkService.class);
-        networkServiceIntent.setAction("com.norsato.intent.action.SENDMESSAGES");
-        networkServiceIntent.putExtra("Message", activationMessage);
+        networkServiceIntent.setAction(IntentActions.ACTION_SEND_MESSAGES);
+        networkServiceIntent.putExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE, activationMessage);
         // The send is asynchronous. The server's reply comes back later as a NETMSGRECEIVED
         // intent.
         WakefulIntentService.startServiceWakeful(this, networkServiceIntent);
@@ -154,8 +156,8 @@ public class ActivationService extends WakefulIntentService {
 
         // Send it out
         Intent networkServiceIntent = new Intent(this, NetworkService.class);
-        networkServiceIntent.setAction("com.norsato.intent.action.SENDMESSAGES");
-        networkServiceIntent.putExtra("Message", activationMessage);
+        networkServiceIntent.setAction(IntentActions.ACTION_SEND_MESSAGES);
+        networkServiceIntent.putExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE, activationMessage);
         WakefulIntentService.startServiceWakeful(this, networkServiceIntent);
     }
 
@@ -212,13 +214,13 @@ public class ActivationService extends WakefulIntentService {
 
                 // Fire off an activation update broadcast message
                 Intent broadcastIntent = new Intent();
-                broadcastIntent.setAction("com.norsato.intent.action.ACTIVATIONUPDATE");
-                broadcastIntent.putExtra("ActivationState", true);
+                broadcastIntent.setAction(IntentActions.ACTION_ACTIVATIONUPDATE);
+                broadcastIntent.putExtra(IntentExtraKeys.EXTRA_ACTIVATION_STATE, true);
                 sendBroadcast(broadcastIntent);
 
                 // Reset alarm
                 Intent schedulerIntent = new Intent(this, SchedulerService.class);
-                schedulerIntent.setAction("com.norsato.intent.action.CONFIGUREALARM");
+                schedulerIntent.setAction(IntentActions.ACTION_CONFIGURE_ALARM);
                 WakefulIntentService.startServiceWakeful(this, schedulerIntent);
             } else {
                 // Activation failed
@@ -271,7 +273,7 @@ public class ActivationService extends WakefulIntentService {
 
             // Fire off a device profile update broadcast message
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.norsato.intent.action.DEVICEPROFILEUPDATE");
+            broadcastIntent.setAction(IntentActions.ACTION_DEVICE_PROFILE_UPDATE);
             sendBroadcast(broadcastIntent);
             Log.info("Saved new device profile.");
 
@@ -305,7 +307,7 @@ public class ActivationService extends WakefulIntentService {
             // Fire off a theme update broadcast message
             Intent broadcastIntent = new Intent();
             // Sent whether the theme was stored or deleted.
-            broadcastIntent.setAction("com.norsato.intent.action.ACTION_THEME_UPDATE");
+            broadcastIntent.setAction(IntentActions.ACTION_THEME_UPDATE);
             sendBroadcast(broadcastIntent);
         }
     }
@@ -351,15 +353,15 @@ public class ActivationService extends WakefulIntentService {
         if (broadcast) {
             // Fire off an activation update broadcast message
             Intent broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.norsato.intent.action.ACTIVATIONUPDATE");
-            broadcastIntent.putExtra("ActivationState", false);
-            broadcastIntent.putExtra("UserInvoked", userInvoked);
-            broadcastIntent.putExtra("Reason", reason);
+            broadcastIntent.setAction(IntentActions.ACTION_ACTIVATIONUPDATE);
+            broadcastIntent.putExtra(IntentExtraKeys.EXTRA_ACTIVATION_STATE, false);
+            broadcastIntent.putExtra(IntentExtraKeys.EXTRA_WAS_USER_INVOKED, userInvoked);
+            broadcastIntent.putExtra(IntentExtraKeys.EXTRA_REASON, reason);
             sendBroadcast(broadcastIntent);
 
             // Fire off a theme update broadcast message
             broadcastIntent = new Intent();
-            broadcastIntent.setAction("com.norsato.intent.action.ACTION_THEME_UPDATE");
+            broadcastIntent.setAction(IntentActions.ACTION_THEME_UPDATE);
             sendBroadcast(broadcastIntent);
         }
 

@@ -16,6 +16,8 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.norsato.core.ConfigureLogging;
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.LongLastingWakefulIntentService;
 import com.norsato.core.data.DataModule;
 
@@ -61,16 +63,16 @@ public class BluetoothLeService extends LongLastingWakefulIntentService {
     @Override
     protected void onHandleWakefulIntent(Intent intent) {
         String action = intent.getAction();
-        String address = intent.getStringExtra("DeviceAddress");
+        String address = intent.getStringExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS);
         VSNorsatoFobPeripheral peripheral = address == null ? null : getPeripheral(address);
 
         if (mAdapter == null || !mAdapter.isEnabled()) {
             Log.warn("Bluetooth is not available; ignoring " + action);
-        } else if ("com.norsato.intent.action.BLUETOOTH_DEVICE_SCAN".equals(action)) {
+        } else if (IntentActions.ACTION_BLUETOOTH_DEVICE_SCAN.equals(action)) {
             mAdapter.getBluetoothLeScanner().startScan(mScanCallback);
-        } else if ("com.norsato.intent.action.BLUETOOTH_STOP_SCANNING".equals(action)) {
+        } else if (IntentActions.ACTION_BLUETOOTH_STOP_SCANNING.equals(action)) {
             mAdapter.getBluetoothLeScanner().stopScan(mScanCallback);
-        } else if ("com.norsato.intent.action.ACTION_BLUETOOTH_CONNECT_DEVICE".equals(action)) {
+        } else if (IntentActions.ACTION_BLUETOOTH_CONNECT_DEVICE.equals(action)) {
             BluetoothDevice device = mAdapter.getRemoteDevice(address);
             PairedDevice pairedDevice = new PairedDevice();
             pairedDevice.setAddress(address);
@@ -78,15 +80,15 @@ public class BluetoothLeService extends LongLastingWakefulIntentService {
             mDataModule.commitPairedDevice(pairedDevice);
             connect(address);
 
-            Intent paired = new Intent("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_PAIRED");
-            paired.putExtra("DeviceName", device.getName());
-            paired.putExtra("DeviceAddress", address);
+            Intent paired = new Intent(IntentActions.ACTION_BLUETOOTH_DEVICE_PAIRED);
+            paired.putExtra(IntentExtraKeys.EXTRA_DEVICE_NAME, device.getName());
+            paired.putExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS, address);
             sendBroadcast(paired);
-        } else if ("com.norsato.intent.action.ACTION_BLUETOOTH_CONNECT_PAIRED_DEVICES".equals(action)) {
+        } else if (IntentActions.ACTION_BLUETOOTH_CONNECT_PAIRED_DEVICES.equals(action)) {
             for (PairedDevice pairedDevice : getPairedDevices()) {
                 connect(pairedDevice.getAddress());
             }
-        } else if ("com.norsato.intent.action.ACTION_BLUETOOTH_UNPAIR_DEVICE".equals(action)) {
+        } else if (IntentActions.ACTION_BLUETOOTH_UNPAIR_DEVICE.equals(action)) {
             if (peripheral != null) {
                 peripheral.stopDevice();
                 synchronized (mPeripherals) {
@@ -97,16 +99,16 @@ public class BluetoothLeService extends LongLastingWakefulIntentService {
             if (pairedDevice != null)
                 mDataModule.deletePairedDevice(pairedDevice);
 
-            sendDeviceBroadcast("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_UNPAIRED", address);
+            sendDeviceBroadcast(IntentActions.ACTION_BLUETOOTH_DEVICE_UNPAIRED, address);
         } else if (peripheral == null || !peripheral.getVerified()) {
             // Reading or configuring needs a verified connection; make one and say so.
-            sendDeviceBroadcast(peripheral == null ? "com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_NOT_CONNECTED"
-                    : "com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_NOT_VERIFIED", address);
+            sendDeviceBroadcast(peripheral == null ? IntentActions.ACTION_BLUETOOTH_DEVICE_NOT_CONNECTED
+                    : IntentActions.ACTION_BLUETOOTH_DEVICE_NOT_VERIFIED, address);
             if (peripheral == null && mDataModule.getPairedDevice(address) != null)
                 connect(address);
-        } else if ("com.norsato.intent.action.ACTION_READ_DEVICE_DETAILED_INFO".equals(action)) {
+        } else if (IntentActions.ACTION_READ_DEVICE_DETAILED_INFO.equals(action)) {
             peripheral.readCharacteristics();
-        } else if ("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_CONFIG_CHANGED".equals(action)) {
+        } else if (IntentActions.ACTION_BLUETOOTH_DEVICE_CONFIG_CHANGED.equals(action)) {
             peripheral.applyConfigurationToDevice();
         }
     }
@@ -129,7 +131,7 @@ public class BluetoothLeService extends LongLastingWakefulIntentService {
 
     private void sendDeviceBroadcast(String action, String address) {
         Intent intent = new Intent(action);
-        intent.putExtra("DeviceAddress", address);
+        intent.putExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS, address);
         sendBroadcast(intent);
     }
 
@@ -141,8 +143,8 @@ public class BluetoothLeService extends LongLastingWakefulIntentService {
     private final ScanCallback mScanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            Intent detected = new Intent("com.norsato.intent.action.BLUETOOTH_DEVICE_DETECTED");
-            detected.putExtra("BluetoothDevice", result.getDevice());
+            Intent detected = new Intent(IntentActions.ACTION_BLUETOOTH_DEVICE_DETECTED);
+            detected.putExtra(IntentExtraKeys.EXTRA_BLUETOOTH_DEVICE, result.getDevice());
             sendBroadcast(detected);
         }
     };
@@ -156,11 +158,11 @@ public class BluetoothLeService extends LongLastingWakefulIntentService {
                 return;
 
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                sendDeviceBroadcast("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_NOT_VERIFIED", address);
+                sendDeviceBroadcast(IntentActions.ACTION_BLUETOOTH_DEVICE_NOT_VERIFIED, address);
                 peripheral.startDevice();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 peripheral.setVerified(false);
-                sendDeviceBroadcast("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_NOT_CONNECTED", address);
+                sendDeviceBroadcast(IntentActions.ACTION_BLUETOOTH_DEVICE_NOT_CONNECTED, address);
             }
         }
 
@@ -187,7 +189,7 @@ public class BluetoothLeService extends LongLastingWakefulIntentService {
             boolean wasVerified = peripheral.getVerified();
             peripheral.onCharacteristicWrite(gatt, characteristic, status);
             if (!wasVerified && peripheral.getVerified())
-                sendDeviceBroadcast("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_VERIFIED", peripheral.getAddress());
+                sendDeviceBroadcast(IntentActions.ACTION_BLUETOOTH_DEVICE_VERIFIED, peripheral.getAddress());
         }
 
         @Override

@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.annotation.NonNull;
 
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.data.DataModule;
 import com.norsato.core.panic.PanicService;
@@ -408,9 +410,9 @@ public class VSNorsatoFobPeripheral {
     @NonNull
     private Intent createConfigurationPropertyReceivedIntent(String propertyName, String propertyValue) {
         Intent intent = new Intent();
-        intent.setAction("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_CONFIG_PROPERTY_RECEIVED");
-        intent.putExtra("PropertyName", propertyName);
-        intent.putExtra("PropertyValue", propertyValue);
+        intent.setAction(IntentActions.ACTION_BLUETOOTH_DEVICE_CONFIG_PROPERTY_RECEIVED);
+        intent.putExtra(IntentExtraKeys.EXTRA_PROPERTY_NAME, propertyName);
+        intent.putExtra(IntentExtraKeys.EXTRA_PROPERTY_VALUE, propertyValue);
         return intent;
     }
 
@@ -432,10 +434,10 @@ public class VSNorsatoFobPeripheral {
         // Wraps one reported value with the device address; int and byte values are boxed to fit
         // Serializable.
         Intent intent = new Intent();
-        intent.setAction("com.norsato.intent.action.ACTION_BLUETOOTH_DEVICE_CHARACTERISTIC_VALUE_UPDATED");
-        intent.putExtra("DeviceAddress", mBluetoothGatt.getDevice().getAddress());
-        intent.putExtra("DevicePropertyName", key);
-        intent.putExtra("DevicePropertyValue", v);
+        intent.setAction(IntentActions.ACTION_BLUETOOTH_DEVICE_CHARACTERISTIC_VALUE_UPDATED);
+        intent.putExtra(IntentExtraKeys.EXTRA_DEVICE_ADDRESS, mBluetoothGatt.getDevice().getAddress());
+        intent.putExtra(IntentExtraKeys.EXTRA_DEVICE_PROPERTY_NAME, key);
+        intent.putExtra(IntentExtraKeys.EXTRA_DEVICE_PROPERTY_VALUE, v);
         return intent;
     }
 
@@ -447,7 +449,7 @@ public class VSNorsatoFobPeripheral {
     private void invokePanic() {
         // Push-button and man-down signals both raise this same panic action.
         Intent panicInt = new Intent(mContext, PanicService.class);
-        panicInt.setAction("com.norsato.intent.action.PANIC");
+        panicInt.setAction(IntentActions.ACTION_PANIC);
         WakefulIntentService.startServiceWakeful(mContext, panicInt);
     }
 

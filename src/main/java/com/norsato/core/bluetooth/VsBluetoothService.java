@@ -3,6 +3,7 @@ package com.norsato.core.bluetooth;
 import android.content.Intent;
 
 import com.norsato.core.ConfigureLogging;
+import com.norsato.core.IntentActions;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.data.DataModule;
 
@@ -42,7 +43,7 @@ public class VsBluetoothService
     {
         // Only network-message intents are handled; all other actions are ignored. The DataModule
         // is created once per service instance on the first such intent.
-        if("com.norsato.intent.action.NETMSGRECEIVED".equals(intent.getAction()))
+        if(IntentActions.ACTION_NET_MSG_RECEIVED.equals(intent.getAction()))
         {
             if(mDataModule == null)
             {

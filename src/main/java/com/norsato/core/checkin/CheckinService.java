@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.IBinder;
 
 import com.norsato.core.ConfigureLogging;
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.R;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.data.DataModule;
@@ -179,17 +181,17 @@ public class CheckinService extends WakefulIntentService
             // A null action throws NullPointerException in the String switch above, and unknown
             // actions are ignored. This action cleans timers and alarms without checking their
             // definitions.
-            case "com.norsato.intent.action.SCHEDULERIMPULSE":
+            case IntentActions.ACTION_SCHEDULER_IMPULSE:
                 // Cleanup expired safety timers and old alarms.
                 cleanupOldSafetyTimers();
                 break;
 
-            case "com.norsato.intent.action.DEVICEPROFILEUPDATE":
+            case IntentActions.ACTION_DEVICE_PROFILE_UPDATE:
                 // Remove safety timers which no longer apply, then fall through to reschedule
                 // the notifications of all remaining alarms.
                 cleanupSafetyTimers();
 
-            case "com.norsato.intent.action.RESET_ALARMS":
+            case IntentActions.ACTION_RESET_ALARMS:
                 // Reschedule notifications for all stored safety timer alarms.
                 ArrayList<SafetyTimerAlarm> alarms = mDataModule.getAllSafetyTimerAlarms();
                 // setExact replaces any earlier alarm with a matching PendingIntent, so sending
@@ -200,43 +202,43 @@ public class CheckinService extends WakefulIntentService
                 }
                 break;
 
-            case "com.norsato.intent.action.ACTION_CHECKIN_START":
+            case IntentActions.ACTION_CHECKIN_START:
                 PerformCheckInArgs checkinArgs = new PerformCheckInArgs();
-                checkinArgs.setDefinitionId(intent.getStringExtra("CheckInDefinitionId"));
+                checkinArgs.setDefinitionId(intent.getStringExtra(IntentExtraKeys.EXTRA_CHECK_IN_DEFINITION_ID));
                 // getShortExtra returns the default unless the extra was stored as a short, so an
                 // int extra is ignored.
                 checkinArgs.setExpiryHours(
-                    intent.getShortExtra("CheckinTimerHours", (short)0));
+                    intent.getShortExtra(IntentExtraKeys.EXTRA_CHECKIN_TIMER_HOURS, (short)0));
                 // With no timer extras the request is 0 h 1 min, a one-minute timer that gets only
                 // an expiry alarm.
                 checkinArgs.setExpiryMinutes(
-                    intent.getShortExtra("CheckinTimerMinutes", (short)1));
-                checkinArgs.setMessage(intent.getStringExtra("CheckinMessage"));
+                    intent.getShortExtra(IntentExtraKeys.EXTRA_CHECKIN_TIMER_MINUTES, (short)1));
+                checkinArgs.setMessage(intent.getStringExtra(IntentExtraKeys.EXTRA_CHECKIN_MESSAGE));
                 checkinArgs.setCheckout(false);
 
                 PerformCheckInResult result = performCheckin(checkinArgs);
 
                 Intent checkinResultIntent = new Intent();
-                checkinResultIntent.setAction("com.norsato.intent.action.ACTION_CHECKIN_COMPLETE");
+                checkinResultIntent.setAction(IntentActions.ACTION_CHECKIN_COMPLETE);
                 // CheckinSuccess is always set, and exactly one of CheckinReceipt or Reason
                 // accompanies it.
-                checkinResultIntent.putExtra("CheckinSuccess", result.getSuccess());
+                checkinResultIntent.putExtra(IntentExtraKeys.EXTRA_CHECKIN_SUCCESS, result.getSuccess());
 
                 if (result.getSuccess())
                 {
-                    checkinResultIntent.putExtra("CheckinReceipt", result.getReceipt());
+                    checkinResultIntent.putExtra(IntentExtraKeys.EXTRA_CHECKIN_RECEIPT, result.getReceipt());
                 }
                 else
                 {
-                    checkinResultIntent.putExtra("Reason", result.getReason());
+                    checkinResultIntent.putExtra(IntentExtraKeys.EXTRA_REASON, result.getReason());
                 }
 
                 sendBroadcast(checkinResultIntent);
                 break;
 
-            case "com.norsato.intent.action.ACTION_CHECKOUT_START":
+            case IntentActions.ACTION_CHECKOUT_START:
                 PerformCheckInArgs checkoutArgs = new PerformCheckInArgs();
-                checkoutArgs.setDefinitionId(intent.getStringExtra("CheckInDefinitionId"));
+                checkoutArgs.setDefinitionId(intent.getStringExtra(IntentExtraKeys.EXTRA_CHECK_IN_DEFINITION_ID));
                 // Check-out sends only the definition ID; the timer and message extras are not
                 // read.
                 checkoutArgs.setCheckout(true);
@@ -246,16 +248,16 @@ public class CheckinService extends WakefulIntentService
                 result = performCheckout(checkoutArgs);
 
                 Intent checkoutResultIntent = new Intent();
-                checkoutResultIntent.setAction("com.norsato.intent.action.ACTION_CHECKOUT_COMPLETE");
-                checkoutResultIntent.putExtra("CheckinSuccess", result.getSuccess());
+                checkoutResultIntent.setAction(IntentActions.ACTION_CHECKOUT_COMPLETE);
+                checkoutResultIntent.putExtra(IntentExtraKeys.EXTRA_CHECKIN_SUCCESS, result.getSuccess());
 
                 if (result.getSuccess())
                 {
-                    checkoutResultIntent.putExtra("CheckinReceipt", result.getReceipt());
+                    checkoutResultIntent.putExtra(IntentExtraKeys.EXTRA_CHECKIN_RECEIPT, result.getReceipt());
                 }
                 else
                 {
-                    checkoutResultIntent.putExtra("Reason", result.getReason());
+                    checkoutResultIntent.putExtra(IntentExtraKeys.EXTRA_REASON, result.getReason());
                 }
 
                 sendBroadcast(checkoutResultIntent);
@@ -964,14 +966,14 @@ public class CheckinService extends WakefulIntentService
     {
         // Build the intent bundle.
         Intent notificationIntent = new Intent(this, NotificationPublisher.class);
-        notificationIntent.putExtra("NotificationId", 1);
-        notificationIntent.putExtra("Notification", notification);
+        notificationIntent.putExtra(IntentExtraKeys.EXTRA_NOTIFICATION_ID, 1);
+        notificationIntent.putExtra(IntentExtraKeys.EXTRA_NOTIFICATION, notification);
         notificationIntent.putExtra(
-            "CheckInDefinitionId",
+            IntentExtraKeys.EXTRA_CHECK_IN_DEFINITION_ID,
             alarm.getCheckInDefinitionId());
 
         // Add the alarm ID.
-        notificationIntent.putExtra("AlarmId", alarm.getId());
+        notificationIntent.putExtra(IntentExtraKeys.EXTRA_ALARM_ID, alarm.getId());
         // The alarm ID is the request code, so each alarm gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one, for example when
         // RESET_ALARMS rebuilds it.

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 
 import com.norsato.core.ConfigureLogging;
+import com.norsato.core.IntentActions;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.data.DataModule;
 import com.norsato.core.data.Stats;
@@ -50,26 +51,26 @@ public class GeofenceService extends WakefulIntentService {
         String action = intent.getAction();
         DataModule dataModule = new DataModule(this);
 
-        if ("com.norsato.intent.action.GEOFENCES_REFRESH".equals(action)) {
+        if (IntentActions.ACTION_GEOFENCES_REFRESH.equals(action)) {
             refreshGeofences(dataModule);
-        } else if ("com.norsato.intent.action.SCHEDULERIMPULSE".equals(action)) {
+        } else if (IntentActions.ACTION_SCHEDULER_IMPULSE.equals(action)) {
             long lastRefresh = dataModule.getCurrentStats().getLastGeofenceRefreshTime().getTime();
             if (lastRefresh == 0 || new Date().getTime() - lastRefresh > REFRESH_INTERVAL_MS) {
                 refreshGeofences(dataModule);
             }
-        } else if ("com.norsato.intent.action.GEOFENCE_TRANSITION".equals(action)) {
+        } else if (IntentActions.GEOFENCE_TRANSITION.equals(action)) {
             boolean entering = intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false);
             Log.info(String.format("Geofence %s %s.", intent.getData(), entering ? "entered" : "exited"));
 
             Intent positionIntent = new Intent(this, PositionService.class);
-            positionIntent.setAction("com.norsato.intent.action.GETPOSITION");
+            positionIntent.setAction(IntentActions.ACTION_GET_POSITION);
             WakefulIntentService.startServiceWakeful(this, positionIntent);
         }
     }
 
     private PendingIntent getTransitionIntent(int requestCode, int flags) {
         Intent intent = new Intent(this, GeofenceService.class);
-        intent.setAction("com.norsato.intent.action.GEOFENCE_TRANSITION");
+        intent.setAction(IntentActions.GEOFENCE_TRANSITION);
         intent.setData(android.net.Uri.parse("geofence://" + requestCode));
         return PendingIntent.getService(this, requestCode, intent, flags);
     }
@@ -102,6 +103,6 @@ public class GeofenceService extends WakefulIntentService {
         stats.setLastGeofenceRefreshTime(new Date());
         dataModule.commitStats(stats);
 
-        sendBroadcast(new Intent("com.norsato.intent.action.GEOFENCES_UPDATED"));
+        sendBroadcast(new Intent(IntentActions.ACTION_GEOFENCES_UPDATED));
     }
 }

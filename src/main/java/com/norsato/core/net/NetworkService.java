@@ -7,6 +7,8 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.activation.ActivationDetails;
 import com.norsato.core.data.DataModule;
@@ -144,12 +146,12 @@ public class NetworkService extends WakefulIntentService {
         // Do not reuse connections
         System.setProperty("http.keepAlive", "false");
 
-        if (intent.getAction().equals("com.norsato.intent.action.QUEUENETMESSAGE"))
-            addMessage((NetworkMessage) intent.getParcelableExtra("Message"));
+        if (intent.getAction().equals(IntentActions.ACTION_QUEUE_NET_MESSAGE))
+            addMessage((NetworkMessage) intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE));
 
-        if (intent.getAction().equals("com.norsato.intent.action.SENDMESSAGES")) {
+        if (intent.getAction().equals(IntentActions.ACTION_SEND_MESSAGES)) {
 
-            NetworkMessage message = intent.getParcelableExtra("Message");
+            NetworkMessage message = intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE);
             ArrayList<NetworkMessage> messages = null;
 
             if (message != null) {
@@ -457,11 +459,11 @@ public class NetworkService extends WakefulIntentService {
                 messageIntent = new Intent();
 
                 if ((message.getFlags() & 8) > 0)
-                    messageIntent.setAction("com.norsato.intent.action.NETACKMSGRECEIVED");
+                    messageIntent.setAction(IntentActions.ACTION_NET_ACK_MSG_RECEIVED);
                 else
-                    messageIntent.setAction("com.norsato.intent.action.NETMSGRECEIVED");
+                    messageIntent.setAction(IntentActions.ACTION_NET_MSG_RECEIVED);
 
-                messageIntent.putExtra("Message", message);
+                messageIntent.putExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE, message);
                 messageIntent.setPackage(getPackageName());
 
                 // Deliver both as a global broadcast within this application and as a local broadcast

@@ -6,6 +6,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.norsato.core.IntentExtraKeys;
+
 /**
  * Receives a scheduled alarm and posts the Notification it carries under its NotificationId.
  */
@@ -13,8 +15,8 @@ public class NotificationPublisher extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Notification notification = intent.getParcelableExtra("Notification");
-        int id = intent.getIntExtra("NotificationId", 0);
+        Notification notification = intent.getParcelableExtra(IntentExtraKeys.EXTRA_NOTIFICATION);
+        int id = intent.getIntExtra(IntentExtraKeys.EXTRA_NOTIFICATION_ID, 0);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(id, notification);

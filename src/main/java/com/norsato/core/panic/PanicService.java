@@ -3,6 +3,8 @@ package com.norsato.core.panic;
 import android.content.Intent;
 
 import com.norsato.core.ConfigureLogging;
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.activation.ActivationDetails;
 import com.norsato.core.data.DataModule;
@@ -34,16 +36,16 @@ public class PanicService extends WakefulIntentService {
     protected void onHandleWakefulIntent(Intent intent) {
         String action = intent.getAction();
 
-        if ("com.norsato.intent.action.PANIC".equals(action)) {
+        if (IntentActions.ACTION_PANIC.equals(action)) {
             Log.info("Panic raised.");
             setPanicCode(System.currentTimeMillis());
 
             // Send a fix straight away; the payload carrying it is flagged InPanic.
             Intent positionIntent = new Intent(this, PositionService.class);
-            positionIntent.setAction("com.norsato.intent.action.GETPOSITION");
+            positionIntent.setAction(IntentActions.ACTION_GET_POSITION);
             WakefulIntentService.startServiceWakeful(this, positionIntent);
-        } else if ("com.norsato.intent.action.NETMSGRECEIVED".equals(action)) {
-            NetworkMessage message = intent.getParcelableExtra("Message");
+        } else if (IntentActions.ACTION_NET_MSG_RECEIVED.equals(action)) {
+            NetworkMessage message = intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE);
             if (message.getType() == ServerMessageTypes.PanicCancel) {
                 Log.info("Panic cancelled by the server.");
                 setPanicCode(0);
@@ -61,6 +63,6 @@ public class PanicService extends WakefulIntentService {
         details.setPanicCode(panicCode);
         dataModule.commitActivationDetails(details);
 
-        sendBroadcast(new Intent("com.norsato.intent.action.PANIC_UPDATED"));
+        sendBroadcast(new Intent(IntentActions.ACTION_PANIC_UPDATED));
     }
 }

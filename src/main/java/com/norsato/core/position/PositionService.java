@@ -12,6 +12,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.norsato.core.ConfigureLogging;
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.activation.DeviceProfile;
 import com.norsato.core.activation.DeviceProfileFlags;
@@ -70,11 +72,11 @@ public class PositionService extends WakefulIntentService {
     protected void onHandleWakefulIntent(Intent intent) {
         String action = intent.getAction();
 
-        if ("com.norsato.intent.action.GETPOSITION".equals(action)) {
+        if (IntentActions.ACTION_GET_POSITION.equals(action)) {
             getPosition(true, true);
-        } else if ("com.norsato.intent.action.ACTION_GET_POSITION_WITHOUT_SEND".equals(action)) {
+        } else if (IntentActions.ACTION_GET_POSITION_WITHOUT_SEND.equals(action)) {
             getPosition(true, false);
-        } else if ("com.norsato.intent.action.SCHEDULERIMPULSE".equals(action)) {
+        } else if (IntentActions.ACTION_SCHEDULER_IMPULSE.equals(action)) {
             DeviceProfile profile = mDataModule.getDeviceProfile();
             // Fix intervals are in minutes; an interval of 0 turns scheduled fixes off.
             int interval = profile.isNightMode() ? profile.getNightFixInterval() : profile.getDayFixInterval();
@@ -143,7 +145,7 @@ public class PositionService extends WakefulIntentService {
                 sIsLocating = false;
                 LOCATE_LOCK.notifyAll();
             }
-            sendBroadcast(new Intent("com.norsato.intent.action.POSITIONCOMPLETE"));
+            sendBroadcast(new Intent(IntentActions.ACTION_POSITION_COMPLETE));
         }
         return location;
     }
@@ -195,8 +197,8 @@ public class PositionService extends WakefulIntentService {
                 long elapsed;
                 while (result[0] == null && (elapsed = SystemClock.elapsedRealtime() - start) < FIX_TIME_LIMIT_MS) {
                     if (reportProgress) {
-                        Intent progress = new Intent("com.norsato.intent.action.POSITIONUPDATE");
-                        progress.putExtra("LocationProgress", (int) (elapsed * 100 / FIX_TIME_LIMIT_MS));
+                        Intent progress = new Intent(IntentActions.ACTION_POSITION_UPDATE);
+                        progress.putExtra(IntentExtraKeys.EXTRA_LOCATION_PROGRESS, (int) (elapsed * 100 / FIX_TIME_LIMIT_MS));
                         sendBroadcast(progress);
                     }
                     result.wait(1000);
@@ -231,12 +233,12 @@ public class PositionService extends WakefulIntentService {
             generateNetworkMessageForLocation(location, message);
 
             Intent queueIntent = new Intent(this, NetworkService.class);
-            queueIntent.setAction("com.norsato.intent.action.QUEUENETMESSAGE");
-            queueIntent.putExtra("Message", message);
+            queueIntent.setAction(IntentActions.ACTION_QUEUE_NET_MESSAGE);
+            queueIntent.putExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE, message);
             WakefulIntentService.startServiceWakeful(this, queueIntent);
 
             Intent sendIntent = new Intent(this, NetworkService.class);
-            sendIntent.setAction("com.norsato.intent.action.SENDMESSAGES");
+            sendIntent.setAction(IntentActions.ACTION_SEND_MESSAGES);
             WakefulIntentService.startServiceWakeful(this, sendIntent);
         }
     }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.support.annotation.NonNull;
 
 import com.norsato.core.ConfigureLogging;
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.data.DataModule;
 import com.norsato.core.geofence.GeofenceService;
@@ -32,13 +34,13 @@ public class RegionService extends WakefulIntentService {
     @Override
     protected void onHandleWakefulIntent(Intent intent) {
 
-        if ("com.norsato.intent.action.NETMSGRECEIVED".equals(intent.getAction())) {
+        if (IntentActions.ACTION_NET_MSG_RECEIVED.equals(intent.getAction())) {
 
             if (mDataModule == null) {
                 mDataModule = new DataModule(this);
             }
 
-            NetworkMessage msg = intent.getParcelableExtra("Message");
+            NetworkMessage msg = intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE);
             onIncomingNetworkMessage(msg);
 
         }
@@ -53,7 +55,7 @@ public class RegionService extends WakefulIntentService {
                 mDataModule.commitGeofenceDefinitions(fences);
 
                 Intent geofenceRefreshIntent = new Intent(this, GeofenceService.class);
-                geofenceRefreshIntent.setAction("com.norsato.intent.action.GEOFENCES_REFRESH");
+                geofenceRefreshIntent.setAction(IntentActions.ACTION_GEOFENCES_REFRESH);
                 WakefulIntentService.startServiceWakeful(this, geofenceRefreshIntent);
 
                 break;

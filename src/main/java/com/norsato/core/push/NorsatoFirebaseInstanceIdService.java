@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.norsato.core.IntentActions;
 
 public class NorsatoFirebaseInstanceIdService extends FirebaseInstanceIdService {
     private static final String LOG_TAG ="NorsatoFirebaseInstanceIS";
@@ -16,7 +17,7 @@ public class NorsatoFirebaseInstanceIdService extends FirebaseInstanceIdService 
         Log.i(LOG_TAG, "Refreshed Firebase token");
 
         sendBroadcast(new Intent()
-                .setAction("com.norsato.intent.action.ACTION_FIREBASE_INSTANCE_ID_UPDATE"));
+                .setAction(IntentActions.ACTION_FIREBASE_INSTANCE_ID_UPDATE));
 
     }
 }

@@ -11,6 +11,7 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.norsato.core.IntentActions;
 import com.norsato.core.R;
 
 import java.util.Map;
@@ -29,7 +30,7 @@ public class NorsatoFirebaseMessagingService extends FirebaseMessagingService {
         int notificationId = getUniqueMessageId();
 
         Intent answerIntent = new Intent();
-        answerIntent.setAction("com.norsato.intent.action.ACTION_CONFIRM_INSTANCE_RESPONSE");
+        answerIntent.setAction(IntentActions.ACTION_CONFIRM_INSTANCE_RESPONSE);
         answerIntent.setData(Uri.parse("norsato://confirminstanceresponse/" + data.get("recipientId")));
         answerIntent.putExtra("recipientId", data.get("recipientId"));
         answerIntent.putExtra("notificationId", notificationId);

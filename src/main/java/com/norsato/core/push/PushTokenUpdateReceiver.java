@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.norsato.core.IntentActions;
+import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.net.NetworkService;
@@ -16,10 +18,10 @@ public class PushTokenUpdateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        boolean isActivationUpdate = action.equals("com.norsato.intent.action.ACTIVATIONUPDATE");
-        Boolean activationState = intent.getBooleanExtra("ActivationState", false);
+        boolean isActivationUpdate = action.equals(IntentActions.ACTION_ACTIVATIONUPDATE);
+        Boolean activationState = intent.getBooleanExtra(IntentExtraKeys.EXTRA_ACTIVATION_STATE, false);
 
-        if ((isActivationUpdate && activationState) || action.equals("com.norsato.intent.action.ACTION_FIREBASE_INSTANCE_ID_UPDATE")){
+        if ((isActivationUpdate && activationState) || action.equals(IntentActions.ACTION_FIREBASE_INSTANCE_ID_UPDATE)){
             Log.d(LOG_TAG, "Received intent to update push token");
             String token = FirebaseInstanceId.getInstance().getToken();
             // No token yet: the token update that follows its generation sends it.
@@ -44,13 +46,13 @@ public class PushTokenUpdateReceiver extends BroadcastReceiver {
         msg.writeBytes(tokenData, 0, size);
 
         Intent queueIntent = new Intent(context, NetworkService.class);
-        queueIntent.setAction("com.norsato.intent.action.QUEUENETMESSAGE");
-        queueIntent.putExtra("Message", msg);
+        queueIntent.setAction(IntentActions.ACTION_QUEUE_NET_MESSAGE);
+        queueIntent.putExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE, msg);
 
         WakefulIntentService.startServiceWakeful(context, queueIntent);
 
         Intent sendIntent = new Intent(context, NetworkService.class);
-        sendIntent.setAction("com.norsato.intent.action.SENDMESSAGES");
+        sendIntent.setAction(IntentActions.ACTION_SEND_MESSAGES);
 
         WakefulIntentService.startServiceWakeful(context, sendIntent);
 
