@@ -18,6 +18,7 @@ import com.norsato.core.IntentActions;
 import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.activation.ActivationService;
+import com.norsato.core.activation.ActivationType;
 
 public class ActivateActivity extends NorsatoActivity {
 
@@ -38,7 +39,7 @@ public class ActivateActivity extends NorsatoActivity {
 			RadioButton uiRadioInviteCode = (RadioButton) findViewById(R.id.uiRadioInvitecode);
 			RadioButton uiRadioUsernamePassword = (RadioButton) findViewById(R.id.uiRadioUsernamePassword);
 
-			if (savedInstanceState.getInt("activation_type") == 0) {
+			if (savedInstanceState.getInt("activation_type") == ActivationType.INVITE_CODE) {
 				uiRadioInviteCode.setChecked(true);
 				uiRadioUsernamePassword.setChecked(false);
 
@@ -83,14 +84,14 @@ public class ActivateActivity extends NorsatoActivity {
 		if (uiRadioInviteCode.isChecked()) {
 			EditText inviteCode = (EditText) findViewById(R.id.uiInviteCode);
 
-			savedInstanceState.putInt("activation_type", 0);
+			savedInstanceState.putInt("activation_type", ActivationType.INVITE_CODE);
 			savedInstanceState.putString("invite_code", inviteCode.getText()
 					.toString());
 		} else {
 			EditText uiUsername = (EditText) findViewById(R.id.uiUsername);
 			EditText uiPassword = (EditText) findViewById(R.id.uiPassword);
 
-			savedInstanceState.putInt("activation_type", 1);
+			savedInstanceState.putInt("activation_type", ActivationType.LOGIN);
 			savedInstanceState.putString("username", uiUsername.getText()
 					.toString());
 			savedInstanceState.putString("password", uiPassword.getText()
@@ -182,15 +183,15 @@ public class ActivateActivity extends NorsatoActivity {
 	}
 
 	private void broadcastActivate(String domain, String inviteCode) {
-		Intent intent = getActivateIntent(0, domain);
-		intent.putExtra(IntentExtraKeys.EXTRA_ACTIVATION_TYPE, 0);
+		Intent intent = getActivateIntent(ActivationType.INVITE_CODE, domain);
+		intent.putExtra(IntentExtraKeys.EXTRA_ACTIVATION_TYPE, ActivationType.INVITE_CODE);
 		intent.putExtra(IntentExtraKeys.EXTRA_INVITE_CODE, inviteCode);
 		WakefulIntentService.startServiceWakeful(this, intent);
 	}
 
 	private void broadcastActivate(String domain, String username,
 			String password) {
-		Intent intent = getActivateIntent(1, domain);
+		Intent intent = getActivateIntent(ActivationType.LOGIN, domain);
 		intent.putExtra(IntentExtraKeys.EXTRA_USERNAME, username);
 		intent.putExtra(IntentExtraKeys.EXTRA_PASSWORD, password);
 		WakefulIntentService.startServiceWakeful(this, intent);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.net.NetworkPayload;
 import com.norsato.core.net.NetworkService;
+import com.norsato.core.net.ServerMessageTypes;
 import com.wowza.gocoder.sdk.api.WowzaGoCoder;
 import com.wowza.gocoder.sdk.api.broadcast.WZBroadcast;
 import com.wowza.gocoder.sdk.api.broadcast.WZBroadcastConfig;
@@ -507,7 +508,7 @@ public class BroadcastVideoActivity extends NorsatoActivity implements WZStatusC
                 // Fields are read in the order they appear in the message: success flag, then
                 // password, host, port, application name and stream name; on failure a single
                 // error string follows.
-                case 14:
+                case ServerMessageTypes.StreamRequestResult:
                     // Retrieve the response from the stream request
                     boolean allocationSuccess = message.readBool();
                     // On success the state stays STATE_INITIALIZING until the SDK reports state 2.
@@ -543,7 +544,7 @@ public class BroadcastVideoActivity extends NorsatoActivity implements WZStatusC
                     break;
                 // Type 15 holds a success flag and, only when false, an error string; it is logged
                 // and changes no state.
-                case 15:
+                case ServerMessageTypes.StreamHeartbeatResult:
                     boolean successful = message.readBool();
                     if (!successful) {
                         String errorMessage = message.readString();

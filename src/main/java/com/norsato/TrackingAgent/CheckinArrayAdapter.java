@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.norsato.core.checkin.CheckinDefinition;
+import com.norsato.core.checkin.CheckinLevel;
 import com.norsato.core.checkin.SafetyTimer;
 
 import java.util.concurrent.TimeUnit;
@@ -94,16 +95,16 @@ public class CheckinArrayAdapter extends ArrayAdapter<CheckinDefinition> {
         int image = R.drawable.small_unknown;
 
         switch (level) {
-            case 0:
+            case CheckinLevel.CHECKIN_LEVEL_NEUTRAL:
                 image = R.drawable.grey_circle;
                 break;
-            case 1:
+            case CheckinLevel.CHECKIN_LEVEL_GREEN:
                 image = R.drawable.green_circle;
                 break;
-            case 2:
+            case CheckinLevel.CHECKIN_LEVEL_AMBER:
                 image = R.drawable.amber_circle;
                 break;
-            case 3:
+            case CheckinLevel.CHECKIN_LEVEL_RED:
                 image = R.drawable.red_circle;
                 break;
             default:

@@ -20,6 +20,7 @@ import com.norsato.core.IntentActions;
 import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.checkin.CheckinDefinition;
+import com.norsato.core.checkin.CheckinOptions;
 import com.norsato.core.checkin.CheckinService;
 import com.norsato.core.checkin.SafetyTimer;
 import com.norsato.core.data.DataModule;
@@ -235,8 +236,8 @@ public class ConfirmCheckInActivity extends NorsatoActivity
     private void initializeUi()
     {
         int options = mCheckInDefinition.getOptions();
-        Boolean messageEnabled = (options & 4) > 0;
-        Boolean timerEnabled = (options & 8) > 0;
+        Boolean messageEnabled = (options & CheckinOptions.CHECKIN_OPTIONS_ALLOW_USER_DATA) > 0;
+        Boolean timerEnabled = (options & CheckinOptions.CHECKIN_OPTIONS_ALLOW_USER_TIMER) > 0;
 
         SafetyTimer activeSafetyTimer = mCheckInDefinition.getSafetyTimer();
 

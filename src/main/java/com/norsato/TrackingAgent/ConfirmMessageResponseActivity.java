@@ -22,6 +22,7 @@ import com.norsato.TrackingAgent.controls.ThemedListView;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.net.NetworkPayload;
 import com.norsato.core.net.NetworkService;
+import com.norsato.core.net.ServerMessageTypes;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -187,11 +188,11 @@ public class ConfirmMessageResponseActivity extends NorsatoActivity
             NetworkMessage message = messages.get(msgIndex);
 
             // 19: confirm message response result, 18: confirm message data
-            if( message.getType() == 19 )
+            if( message.getType() == ServerMessageTypes.ConfirmMessageResponseResult )
             {
                 processConfirmMessageResponseResult(message);
             }
-            else if( message.getType() == 18 )
+            else if( message.getType() == ServerMessageTypes.ConfirmMessageData )
             {
                 processConfirmMessageData(message);
             }

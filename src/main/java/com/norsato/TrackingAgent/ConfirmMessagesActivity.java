@@ -16,6 +16,7 @@ import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.net.NetworkService;
+import com.norsato.core.net.ServerMessageTypes;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,7 @@ public class ConfirmMessagesActivity extends NorsatoActivity
             if (IntentActions.ACTION_NET_MSG_RECEIVED.equals(intent.getAction())) {
                 NetworkMessage msg = (NetworkMessage) intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE);
                 // 17: confirm messages query results
-                if (msg.getType() == 17) {
+                if (msg.getType() == ServerMessageTypes.ConfirmMessageListResult) {
                     processConfirmMessagesResults(msg);
                 }
             }

@@ -32,6 +32,7 @@ import com.norsato.core.IntentActions;
 import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.activation.ActivationDetails;
+import com.norsato.core.activation.DeviceProfileFlags;
 import com.norsato.core.activation.Theme;
 import com.norsato.core.bluetooth.BluetoothLeService;
 import com.norsato.core.data.DataModule;
@@ -461,15 +462,15 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
 				items.add(new HomeMenuItem(R.string.main_menu, R.drawable.main_menu));
 			}
 			// Show "locate now" menu item
-			if((deviceFlags & 0x80) > 0) {
+			if((deviceFlags & DeviceProfileFlags.ALLOW_LOCATE_NOW) > 0) {
 				items.add(new HomeMenuItem(R.string.locate_now, R.drawable.locate_now));
 			}
 			// Show "location report" menu item
-			if((deviceFlags & 0x40) > 0) {
+			if((deviceFlags & DeviceProfileFlags.ALLOW_LOCATION_REPORT) > 0) {
 				items.add(new HomeMenuItem(R.string.location_report, R.drawable.location_report));
 			}
 			// Show "query current location" menu item
-			if((deviceFlags & 0x20) > 0) {
+			if((deviceFlags & DeviceProfileFlags.ALLOW_QUERY_CURRENT_LOCATION) > 0) {
 				items.add(new HomeMenuItem(R.string.query_current_location, R.drawable.query_current_location));
 			}
 			// Show "checkin" menu item
@@ -477,17 +478,17 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
 				items.add(new HomeMenuItem(R.string.check_in, R.drawable.checkin));
 			}
 			// Show "stream" menu item
-			if((deviceFlags & 0x4000) > 0) {
+			if((deviceFlags & DeviceProfileFlags.ALLOW_VIDEO_BROADCASTING) > 0) {
 				items.add(new HomeMenuItem(R.string.norsato_stream, R.drawable.norsato_stream));
 			}
 			// Show "mass messaging" menu item
-			if((deviceFlags & 0x8000) > 0) {
+			if((deviceFlags & DeviceProfileFlags.ALLOW_CONFIRM_MESSAGING) > 0) {
 				items.add(new HomeMenuItem(R.string.norsato_messages, R.drawable.mass_messaging));
 			}
 			// Show "tools" menu item
 			items.add(new HomeMenuItem(R.string.tools, R.drawable.tools));
 			// Show panic button
-			if((deviceFlags & 0x1000) > 0) {
+			if((deviceFlags & DeviceProfileFlags.ALLOW_HOME_SCREEN_PANIC) > 0) {
 				items.add(new HomePanicMenuItem(R.string.panic_button, R.drawable.panic_button));
 			}
 			// Show "settings" menu item
@@ -619,7 +620,7 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
 			int deviceFlags = dataModule.getDeviceProfile().getFlags();
 			// Bit 0x10 of the profile flags allows panic. Without it the press is refused with a
 			// dialog.
-			if((deviceFlags & 0x10) == 0) {
+			if((deviceFlags & DeviceProfileFlags.ALLOW_PANIC) == 0) {
 				// Panic is not permitted by the device profile flags
 				AlertDialog.Builder builder = new AlertDialog.Builder(HomeActivity.this);
 				builder.setTitle(R.string.cannot_panic)

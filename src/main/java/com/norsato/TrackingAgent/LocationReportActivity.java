@@ -15,6 +15,7 @@ import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.net.NetworkService;
+import com.norsato.core.net.ServerMessageTypes;
 
 import java.util.ArrayList;
 
@@ -85,7 +86,7 @@ public class LocationReportActivity extends NorsatoActivity
                 // ignored.
                 switch (msg.getType())
                 {
-                case 13: // Location report
+                case ServerMessageTypes.LocationReportResult:
                 	processLocationReportResults(msg);
                     break;
                 default:

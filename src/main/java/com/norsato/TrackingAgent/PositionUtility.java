@@ -1,5 +1,7 @@
 package com.norsato.TrackingAgent;
 
+import com.norsato.core.position.FixType;
+
 public final class PositionUtility {
 
     /**
@@ -12,22 +14,22 @@ public final class PositionUtility {
 
         switch (fixType) {
 
-            case 0:
+            case FixType.GPS:
                 id = R.string.gps;
                 break;
-            case 1:
+            case FixType.CELLTOWER:
                 id = R.string.cell_tower;
                 break;
-            case 3:
+            case FixType.WLAN:
                 id = R.string.wlan;
                 break;
-            case 4:
+            case FixType.GEOLOCATION:
                 id = R.string.geo_location;
                 break;
-            case 5:
+            case FixType.NULL:
                 id = R.string.null_fix;
                 break;
-            case 6:
+            case FixType.PRIVATE:
                 id = R.string.private_fix;
                 break;
         }
@@ -45,19 +47,19 @@ public final class PositionUtility {
 
         switch (fixType) {
 
-            case 0:
+            case FixType.GPS:
                 id = R.drawable.small_gps;
                 break;
-            case 1:
+            case FixType.CELLTOWER:
                 id = R.drawable.small_celltower;
                 break;
-            case 3:
+            case FixType.WLAN:
                 id = R.drawable.small_wifi;
                 break;
-            case 4:
+            case FixType.GEOLOCATION:
                 id = R.drawable.small_geolocation;
                 break;
-            case 6:
+            case FixType.PRIVATE:
                 id = R.drawable.privacy;
                 break;
         }

@@ -21,6 +21,7 @@ import com.norsato.core.IntentExtraKeys;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.net.NetworkService;
+import com.norsato.core.net.ServerMessageTypes;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -41,7 +42,7 @@ public class QueryLocationActivity extends NorsatoActivity implements OnMapReady
 
                 NetworkMessage message = intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE);
 
-                if (message.getType() == 12) {
+                if (message.getType() == ServerMessageTypes.LocationQueryResult) {
 
                     processLocationResult(message);
                 }

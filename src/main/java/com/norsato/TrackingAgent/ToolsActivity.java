@@ -22,6 +22,7 @@ import com.norsato.core.IntentActions;
 import com.norsato.core.WakefulIntentService;
 import com.norsato.core.activation.ActivationService;
 import com.norsato.core.activation.DeviceProfile;
+import com.norsato.core.activation.DeviceProfileFlags;
 import com.norsato.core.data.DataModule;
 import com.norsato.core.data.PersonalSettings;
 import com.norsato.core.panic.PanicService;
@@ -133,7 +134,7 @@ public class ToolsActivity extends NorsatoActivity
         View privacyModeSection = findViewById(R.id.uiPrivacyModeSection);
 
         // 0x2000: device profile allows privacy mode
-        if ((profile.getFlags() & 0x2000) == 0) {
+        if ((profile.getFlags() & DeviceProfileFlags.ALLOW_PRIVACY_MODE) == 0) {
 
             privacyModeSection.setVisibility(View.GONE);
         }
@@ -260,7 +261,7 @@ public class ToolsActivity extends NorsatoActivity
             DeviceProfile profile = dataModule.getDeviceProfile();
 
             // 0x10: device profile allows panic
-            if ((profile.getFlags() & 0x10) == 0) {
+            if ((profile.getFlags() & DeviceProfileFlags.ALLOW_PANIC) == 0) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.cannot_panic)

@@ -16,6 +16,7 @@ import com.norsato.core.checkin.CheckinService;
 import com.norsato.core.data.DataModule;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.net.NetworkService;
+import com.norsato.core.net.ServerMessageTypes;
 
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -64,7 +65,7 @@ public class ActivationService extends WakefulIntentService {
         // Determine which intent has been received
         if (intent.getAction().equals(IntentActions.ACTION_ACTIVATE)) {
             // The intent details vary based on the activation type selected
-            if (intent.getIntExtra(IntentExtraKeys.EXTRA_ACTIVATION_TYPE, 0) == ActivationType.INVITE_CODE) {
+            if (intent.getIntExtra(IntentExtraKeys.EXTRA_ACTIVATION_TYPE, ActivationType.INVITE_CODE) == ActivationType.INVITE_CODE) {
                 // Load details
                 String inviteCode = intent.getStringExtra(IntentExtraKeys.EXTRA_INVITE_CODE);
                 // Activate with the server
@@ -106,7 +107,7 @@ public class ActivationService extends WakefulIntentService {
         activationMessage.setFlags(524288);
 
         // Payload
-        activationMessage.writeByte((byte) 0);
+        activationMessage.writeByte((byte) ActivationType.INVITE_CODE);
         // Field order is part of the wire format: a mode byte (0 for invite code, matching
         // ActivationType), an empty string, the code, then manufacturer, model, OS release and the
         // fixed "Norsato".
@@ -143,7 +144,7 @@ public class ActivationService extends WakefulIntentService {
         activationMessage.setFlags(524288);
 
         // Payload
-        activationMessage.writeByte((byte) 1);
+        activationMessage.writeByte((byte) ActivationType.LOGIN);
         // Same layout as the invite path, but with mode byte 1 and username plus password in place
         // of the code.
         activationMessage.writeString("");
@@ -168,7 +169,7 @@ public class ActivationService extends WakefulIntentService {
     private void onIncomingNetworkMessage(NetworkMessage message) {
         // Each branch reads fields in the exact order they were written. Skipping or reordering
         // one read shifts every later field. Types other than 3, 6 and 1 are ignored.
-        if (message.getType() == 3) {
+        if (message.getType() == ServerMessageTypes.ActivationDetails) {
             // Check result of activation
             boolean activationResult = message.readBool();
             // Check for successful activation
@@ -230,7 +231,7 @@ public class ActivationService extends WakefulIntentService {
                 // Deactivate
                 deactivate(error);
             }
-        } else if (message.getType() == 6) {
+        } else if (message.getType() == ServerMessageTypes.DeviceProfile) {
 
             Log.info("Received new device profile.");
 
@@ -277,7 +278,7 @@ public class ActivationService extends WakefulIntentService {
             sendBroadcast(broadcastIntent);
             Log.info("Saved new device profile.");
 
-        } else if (message.getType() == 1) {
+        } else if (message.getType() == ServerMessageTypes.ThemeDefinition) {
             Log.info("Received new theme.");
             boolean hasTheme = message.readBool();
             if (hasTheme) {

@@ -19,6 +19,7 @@ import com.norsato.core.checkin.SafetyTimerAlarm;
 import com.norsato.core.net.NetworkMessage;
 import com.norsato.core.position.GeofenceDefinition;
 import com.norsato.core.position.GeofencePoint;
+import com.norsato.core.position.GeofenceType;
 import com.norsato.core.position.LastLocation;
 
 import java.util.ArrayList;
@@ -905,7 +906,7 @@ public class DataModule {
         gVals.put("Name", d.getName());
 
         // only point-radius geofences (type 1) carry a radius
-        if (d.getType() == 1) {
+        if (d.getType() == GeofenceType.POINT_RADIUS) {
             gVals.put("Radius", d.getRadius());
         }
         return gVals;

@@ -10,6 +10,7 @@ import com.norsato.core.WakefulIntentService;
 import com.norsato.core.data.DataModule;
 import com.norsato.core.geofence.GeofenceService;
 import com.norsato.core.net.NetworkMessage;
+import com.norsato.core.net.ServerMessageTypes;
 
 import java.util.ArrayList;
 
@@ -50,7 +51,7 @@ public class RegionService extends WakefulIntentService {
 
         switch (msg.getType()) {
             // Geofence definitions pushed by the server
-            case 8: {
+            case ServerMessageTypes.GeofenceDefinitions: {
                 ArrayList<GeofenceDefinition> fences = readGeofenceDefinitions(msg);
                 mDataModule.commitGeofenceDefinitions(fences);
 
