@@ -27,9 +27,6 @@ public class ActivateActivity extends NorsatoActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_activate);
 
-		EditText uiUserName = (EditText) findViewById(R.id.uiUsername);
-		EditText uiPassword = (EditText) findViewById(R.id.uiPassword);
-
 		// The domain is fixed and not editable by the user.
 		EditText uiDomain = getDomainEdit();
 		uiDomain.setText("norsato");
@@ -51,9 +48,9 @@ public class ActivateActivity extends NorsatoActivity {
 				uiRadioUsernamePassword.setChecked(true);
 
 				EditText uiUsername = (EditText) findViewById(R.id.uiUsername);
-				EditText uiPassword2 = (EditText) findViewById(R.id.uiPassword);
+				EditText uiPassword = (EditText) findViewById(R.id.uiPassword);
 				uiUsername.setText(savedInstanceState.getString("username"));
-				uiPassword2.setText(savedInstanceState.getString("password"));
+				uiPassword.setText(savedInstanceState.getString("password"));
 			}
 
 			mIsActivating = savedInstanceState.getBoolean("is_activating");

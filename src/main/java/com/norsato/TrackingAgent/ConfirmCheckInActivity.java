@@ -37,7 +37,7 @@ import org.apache.log4j.Logger;
  */
 public class ConfirmCheckInActivity extends NorsatoActivity
 {
-    private final Logger Log = Logger.getLogger(CheckinActivity.class);
+    private final Logger Log = Logger.getLogger(ConfirmCheckInActivity.class);
 
     public ConfirmCheckInActivity()
     {

@@ -71,7 +71,7 @@ public class ConfirmMessagesActivity extends NorsatoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             if (IntentActions.ACTION_NET_MSG_RECEIVED.equals(intent.getAction())) {
-                NetworkMessage msg = (NetworkMessage) intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE);
+                NetworkMessage msg = intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE);
                 // 17: confirm messages query results
                 if (msg.getType() == ServerMessageTypes.ConfirmMessageListResult) {
                     processConfirmMessagesResults(msg);

@@ -149,7 +149,7 @@ public class FobConfigurationActivity extends NorsatoActivity
 
                 if (action.equals(IntentActions.ACTION_BLUETOOTH_DEVICE_CHARACTERISTIC_VALUE_UPDATED)) {
                     String propertyName = intent.getStringExtra(IntentExtraKeys.EXTRA_DEVICE_PROPERTY_NAME);
-                    final Serializable value = (Serializable) intent.getSerializableExtra(IntentExtraKeys.EXTRA_DEVICE_PROPERTY_VALUE);
+                    final Serializable value = intent.getSerializableExtra(IntentExtraKeys.EXTRA_DEVICE_PROPERTY_VALUE);
 
                     if (propertyName.equals("battery_level")) {
                         int batteryLevel = ((Integer) value).intValue();
@@ -187,8 +187,7 @@ public class FobConfigurationActivity extends NorsatoActivity
                     }
 
                     if (mLoadedPropertiesCount == 3) {
-                        final Context mWeakContext = context;
-                        ((Activity) mWeakContext).runOnUiThread(new Runnable() {
+                        ((Activity) context).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 getStatusTextView().setText("Device Status");
@@ -196,24 +195,21 @@ public class FobConfigurationActivity extends NorsatoActivity
                         });
                     }
                 } else if (action.equals(IntentActions.ACTION_BLUETOOTH_DEVICE_NOT_CONNECTED)) {
-                    final Context mWeakContext = context;
-                    ((Activity) mWeakContext).runOnUiThread(new Runnable() {
+                    ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             getStatusTextView().setText("Device not connected");
                         }
                     });
                 } else if (action.equals(IntentActions.ACTION_BLUETOOTH_DEVICE_NOT_VERIFIED)) {
-                    final Context mWeakContext = context;
-                    ((Activity) mWeakContext).runOnUiThread(new Runnable() {
+                    ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             getStatusTextView().setText("Connecting device");
                         }
                     });
                 } else if (action.equals(IntentActions.ACTION_BLUETOOTH_DEVICE_VERIFIED)) {
-                    final Context mWeakContext = context;
-                    ((Activity) mWeakContext).runOnUiThread(new Runnable() {
+                    ((Activity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             getStatusTextView().setText("Device connected - reading details");

@@ -427,7 +427,7 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
 
 	private void updateMenu() {
 		ListView menuList = (ListView) findViewById(R.id.uiMenuList);
-		View menuPanel = (View) findViewById(R.id.uiMenuPanel);
+		View menuPanel = findViewById(R.id.uiMenuPanel);
 		ArrayList<HomeMenuItem> items = new ArrayList<HomeMenuItem>();
 		if (mPanelMode) {
 			// If panel mode is set (device profile) then show only the location options and the panic item.
@@ -538,8 +538,8 @@ public class HomeActivity extends NorsatoActivity implements View.OnTouchListene
         Rect dest = new Rect(
         		0, 
                 0, 
-                (int) (multiplier * source.getWidth()), 
-                (int) (multiplier * source.getHeight()));
+                multiplier * source.getWidth(), 
+                multiplier * source.getHeight());
         
         Rect src = new Rect(0, 0, source.getWidth(), source.getHeight());
 

@@ -52,13 +52,13 @@ public class MainActivity extends Activity
 		if (dm.getActivationDetails().isIsValid())
 		{
 			// Start the home activity, which presents key functions to the user
-			startActivity((new Intent(this, HomeActivity.class)));
+			startActivity(new Intent(this, HomeActivity.class));
 		}
 		else
 		{
 			// Start the activation activity, which walks the user through the
 			// activation process.
-			startActivity((new Intent(this, ActivateActivity.class)));
+			startActivity(new Intent(this, ActivateActivity.class));
 		}
 
 		super.onResume();

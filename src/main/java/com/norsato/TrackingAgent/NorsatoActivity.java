@@ -83,7 +83,7 @@ public class NorsatoActivity extends Activity {
             window.setStatusBarColor(statusColor);
             window.setNavigationBarColor(primaryColor);
 
-            android.app.ActionBar actionBar = getActionBar();
+            ActionBar actionBar = getActionBar();
             actionBar.setBackgroundDrawable(new ColorDrawable(primaryColor));
             actionBar.setHomeAsUpIndicator(R.drawable.ic_arrow_back_white_24dp);
         }

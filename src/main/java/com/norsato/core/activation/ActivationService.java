@@ -82,7 +82,7 @@ public class ActivationService extends WakefulIntentService {
             deactivate("Deactivated by user", true, true);
         } else if (intent.getAction().equals(IntentActions.ACTION_NET_MSG_RECEIVED)) {
             // Receive the new message and handle it
-            onIncomingNetworkMessage((NetworkMessage) intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE));
+            onIncomingNetworkMessage(intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE));
         }
     }
 

@@ -487,13 +487,13 @@ public class CheckinService extends WakefulIntentService
                 // Got response, get the result of this operation.
                 for (int i = 0; i < response.getMessages().size(); ++i)
                 {
-                    NetworkMessage respMsg = (NetworkMessage)response.getMessages().get(i);
+                    NetworkMessage respMsg = response.getMessages().get(i);
                     // Bit 8 of the flags marks a server receipt, and other messages in the payload
                     // are skipped. If several receipts match, the last one decides the result.
                     if ((respMsg.getFlags() & 8) > 0)
                     {
                         // This is a server receipt for our message.
-                        if (Byte.valueOf(respMsg.getType()) == (byte)11)
+                        if (respMsg.getType() == 11)
                         {
                             // The bool must be read before the receipt string to match the reply
                             // layout.
@@ -629,11 +629,11 @@ public class CheckinService extends WakefulIntentService
                 // Got response, get the result of this operation.
                 for (int i = 0; i < response.getMessages().size(); ++i)
                 {
-                    NetworkMessage respMsg = (NetworkMessage)response.getMessages().get(i);
+                    NetworkMessage respMsg = response.getMessages().get(i);
                     if ((respMsg.getFlags() & 8) > 0)
                     {
                         // This is a server receipt for our message.
-                        if (Byte.valueOf(respMsg.getType()) == (byte)5)
+                        if (respMsg.getType() == 5)
                         {
                             // The check-out reply carries an int CheckOutSuccessState before the
                             // receipt string. CHECK_OUT_FAIL keeps the timer and alarms, while
@@ -977,12 +977,11 @@ public class CheckinService extends WakefulIntentService
         // The alarm ID is the request code, so each alarm gets its own PendingIntent.
         // FLAG_UPDATE_CURRENT replaces the extras of an existing one, for example when
         // RESET_ALARMS rebuilds it.
-        PendingIntent intent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
             this,
             alarm.getId(),
             notificationIntent,
             PendingIntent.FLAG_UPDATE_CURRENT);
-        return intent;
     }
 
     /**

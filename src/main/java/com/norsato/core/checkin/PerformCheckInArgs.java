@@ -7,7 +7,7 @@ package com.norsato.core.checkin;
 public class PerformCheckInArgs
 {
 	private boolean mCheckout;
-	private String mDefintionId;
+	private String mDefinitionId;
 	private Short mExpiryHours;
 	private Short mExpiryMinutes;
 	private String mMessage;
@@ -15,8 +15,8 @@ public class PerformCheckInArgs
 	public boolean getCheckout() { return mCheckout; }
 	public void setCheckout(boolean value) { mCheckout = value; }
 	
-	public void setDefinitionId(String id) { mDefintionId = id; }
-	public String getDefinitionId() { return mDefintionId; }
+	public void setDefinitionId(String id) { mDefinitionId = id; }
+	public String getDefinitionId() { return mDefinitionId; }
 	
 	public Short getExpiryHours() { return mExpiryHours; }
 	public void setExpiryHours(Short hours) { mExpiryHours = hours; }

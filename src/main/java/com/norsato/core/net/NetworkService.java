@@ -147,7 +147,7 @@ public class NetworkService extends WakefulIntentService {
         System.setProperty("http.keepAlive", "false");
 
         if (intent.getAction().equals(IntentActions.ACTION_QUEUE_NET_MESSAGE))
-            addMessage((NetworkMessage) intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE));
+            addMessage(intent.getParcelableExtra(IntentExtraKeys.EXTRA_NETWORK_MESSAGE));
 
         if (intent.getAction().equals(IntentActions.ACTION_SEND_MESSAGES)) {
 
