@@ -191,13 +191,7 @@ public class NetworkService extends WakefulIntentService {
                 Log.debug(String.format("Sending %d message(s) to server.", messages.size()));
 
                 // Get the payload id
-                int payloadId;
-                synchronized (MESSAGE_QUEUE_LOCK) {
-                    Stats payloadStats = mDataModule.getCurrentStats();
-                    payloadId = payloadStats.getLastPayloadId() + 1;
-                    payloadStats.setLastPayloadId(payloadId);
-                    mDataModule.commitStats(payloadStats);
-                }
+                int payloadId = nextPayloadId();
 
                 NetworkPayload payload = new NetworkPayload();
 
@@ -230,16 +224,24 @@ public class NetworkService extends WakefulIntentService {
 
     }
 
+    /**
+     * Takes the next payload id from the stored stats, under the queue lock, so two sends never
+     * share one.
+     */
+    private int nextPayloadId() {
+        synchronized (MESSAGE_QUEUE_LOCK) {
+            Stats payloadStats = mDataModule.getCurrentStats();
+            int payloadId = payloadStats.getLastPayloadId() + 1;
+            payloadStats.setLastPayloadId(payloadId);
+            mDataModule.commitStats(payloadStats);
+            return payloadId;
+        }
+    }
+
     public NetworkPayload sendNetworkMessagesImmediate(ArrayList<NetworkMessage> messages) {
 
         // Get the payload id
-        int payloadId;
-        synchronized (MESSAGE_QUEUE_LOCK) {
-            Stats payloadStats = mDataModule.getCurrentStats();
-            payloadId = payloadStats.getLastPayloadId() + 1;
-            payloadStats.setLastPayloadId(payloadId);
-            mDataModule.commitStats(payloadStats);
-        }
+        int payloadId = nextPayloadId();
 
         NetworkPayload payload = new NetworkPayload();
 
